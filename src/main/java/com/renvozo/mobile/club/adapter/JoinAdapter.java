@@ -70,7 +70,7 @@ public class JoinAdapter extends BaseAdapter {
 			viewholder.joinLogBtn = convertView
 					.findViewById(R.id.join_item_logistics_area);
 			viewholder.joinStatusImg = (ImageView) convertView
-					.findViewById(R.id.join_imageview);
+					.findViewById(R.id.join_status_img);
 			viewholder.joinStatusTxt = (TextView) convertView
 					.findViewById(R.id.join_status_txt);
 			convertView.setTag(viewholder);

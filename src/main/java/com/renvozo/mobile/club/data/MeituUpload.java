@@ -8,6 +8,7 @@ import com.renvozo.mobile.club.author.QiNiuToken;
 import com.renvozo.mobile.club.author.TokenBase;
 import com.renvozo.mobile.club.author.UpYunToken;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -38,7 +39,10 @@ public class MeituUpload implements TokenBase.Callback{
 	private UploadListener listener = null;
 	
 	public MeituUpload(Context context, TokenBase token){
-		mUploadManager = new UploadManager();
+		String host = System.getProperty("http.proxyHost");
+		mUploadManager = (host == null || host.length() == 0) ? new UploadManager()
+				: new UploadManager(new Configuration.Builder().proxy(new com.qiniu.android.http.Proxy(host,
+						Integer.parseInt(System.getProperty("http.proxyPort", "80")), "", "")).build());
 		mToken = token;
 		mToken.setCallback(this);
 	}

@@ -2,18 +2,18 @@ package com.renvozo.mobile.club.data;
 
 import org.json.JSONObject;
 
-public class QiniuUploadResult {
+public class MeituUploadResult {
 	protected String pic = null;
 	protected String original_pic = null;
 	
-	public QiniuUploadResult(String reqid, JSONObject response){
+	public MeituUploadResult(String reqid, JSONObject response){
 		if (response != null){
 			pic = response.optString("pic", null);
 			original_pic = response.optString("original_pic", null);
 		}
 	}
 	
-	public QiniuUploadResult(int statusCode, Exception e){
+	public MeituUploadResult(int statusCode, Exception e){
 		
 	}
 	
