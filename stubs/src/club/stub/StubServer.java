@@ -3,6 +3,7 @@
 // answered with TLS under a certificate made at start with keytool, which this JVM is made to trust.
 package club.stub;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -135,9 +136,9 @@ public final class StubServer {
         kmf.init(keys, PASS.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trust);
-        SSLContext serverSide = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext serverSide = SSLContext.getInstance("TLS");
         serverSide.init(kmf.getKeyManagers(), null, null);
-        SSLContext clientSide = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext clientSide = SSLContext.getInstance("TLS");
         clientSide.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(clientSide);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientSide.getSocketFactory());
@@ -190,7 +191,7 @@ public final class StubServer {
     private void serve(Socket socket) {
         try {
             socket.setSoTimeout(120000);
-            DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             OutputStream out = socket.getOutputStream();
             String tunnelHost = null;
             while (true) {
@@ -219,7 +220,7 @@ public final class StubServer {
                     out.flush();
                     SSLSocket ssl = (SSLSocket) tls.createSocket(socket, host, socket.getPort(), true);
                     ssl.setUseClientMode(false);
-                    in = new DataInputStream(new java.io.BufferedInputStream(ssl.getInputStream()));
+                    in = new DataInputStream(new BufferedInputStream(ssl.getInputStream()));
                     out = ssl.getOutputStream();
                     tunnelHost = host;
                     continue;
