@@ -74,44 +74,21 @@ public class AreaCustomDialog extends Dialog implements View.OnClickListener,
 		fillPicker(mDistrictPicker, getDistricts(), pIndex);
 	}
 
-	/** 按名称选中省; 找不到时不变, 返回 false */
-	public boolean setProviceIndex(String pProvinceName) {
-		int index = indexOf(mProvinces, pProvinceName);
-		if (index < 0) {
-			return false;
-		}
-		if (index != mProvincePicker.getValue()) {
-			setProviceIndex(index);
-		}
-		return true;
+	/** 按名称选中省(找不到时选第一个) */
+	public void setProviceIndex(String pProvinceName) {
+		setProviceIndex(indexOf(mProvinces, pProvinceName));
 	}
 
-	/** 按名称选中省和市; 找不到时不变, 返回 false */
-	public boolean setCityIndex(String pProvinceName, String pCityName) {
-		if (!setProviceIndex(pProvinceName)) {
-			return false;
-		}
-		int index = indexOf(getCities(), pCityName);
-		if (index < 0) {
-			return false;
-		}
-		if (index != mCityPicker.getValue()) {
-			setCityIndex(index);
-		}
-		return true;
+	/** 按名称选中省和市 */
+	public void setCityIndex(String pProvinceName, String pCityName) {
+		setProviceIndex(pProvinceName);
+		setCityIndex(indexOf(getCities(), pCityName));
 	}
 
-	/** 按名称选中省、市和区; 找不到时不变, 返回 false */
-	public boolean setDistrictIndex(String pProvinceName, String pCityName, String pDistrictName) {
-		if (!setCityIndex(pProvinceName, pCityName)) {
-			return false;
-		}
-		int index = indexOf(getDistricts(), pDistrictName);
-		if (index < 0) {
-			return false;
-		}
-		setDistrictIndex(index);
-		return true;
+	/** 按名称选中省、市和区 */
+	public void setDistrictIndex(String pProvinceName, String pCityName, String pDistrictName) {
+		setCityIndex(pProvinceName, pCityName);
+		setDistrictIndex(indexOf(getDistricts(), pDistrictName));
 	}
 
 	@Override
@@ -210,11 +187,8 @@ public class AreaCustomDialog extends Dialog implements View.OnClickListener,
 	}
 
 	private static int indexOf(List<Area> pAreas, String pName) {
-		if (pName == null) {
-			return -1;
-		}
 		for (int i = 0; i < pAreas.size(); i++) {
-			if (pName.trim().equals(pAreas.get(i).mName)) {
+			if (pAreas.get(i).mName.equals(pName)) {
 				return i;
 			}
 		}
@@ -235,12 +209,12 @@ public class AreaCustomDialog extends Dialog implements View.OnClickListener,
 			for (int i = 0; i < provinces.length(); i++) {
 				JSONObject province = provinces.getJSONObject(i);
 				Area provinceArea = new Area(province);
-				JSONArray cities = province.optJSONArray("cities");
-				for (int j = 0; cities != null && j < cities.length(); j++) {
+				JSONArray cities = province.getJSONArray("cities");
+				for (int j = 0; j < cities.length(); j++) {
 					JSONObject city = cities.getJSONObject(j);
 					Area cityArea = new Area(city);
-					JSONArray districts = city.optJSONArray("districts");
-					for (int k = 0; districts != null && k < districts.length(); k++) {
+					JSONArray districts = city.getJSONArray("districts");
+					for (int k = 0; k < districts.length(); k++) {
 						cityArea.mChildren.add(new Area(districts.getJSONObject(k)));
 					}
 					provinceArea.mChildren.add(cityArea);
