@@ -59,13 +59,8 @@ public class ShowAdressDataHttp {
 			public void onSuccess(JSONObject pAnswer) {
 				List<AddressInfo> list = new ArrayList<AddressInfo>();
 				JSONArray array = pAnswer.optJSONArray("data");
-				if (array != null) {
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject item = array.optJSONObject(i);
-						if (item != null) {
-							list.add(new AddressInfo(item));
-						}
-					}
+				for (int i = 0; i < array.length(); i++) {
+					list.add(new AddressInfo(array.optJSONObject(i)));
 				}
 				if (mCallback != null) {
 					mCallback.onShowSuccess(list);
@@ -156,21 +151,11 @@ public class ShowAdressDataHttp {
 	}
 
 	private static void putAddressFields(Map<String, String> pParams, AddressInfo pInfo) {
-		if (pInfo == null) {
-			return;
-		}
 		pParams.put("consignee_name", pInfo.getConsigneeName());
 		pParams.put("phone", pInfo.getPhone());
-		// 0: 未选择地区, 不提交(由服务器答"缺少字段")
-		if (pInfo.getProvince() > 0) {
-			pParams.put("province", String.valueOf(pInfo.getProvince()));
-		}
-		if (pInfo.getCity() > 0) {
-			pParams.put("city", String.valueOf(pInfo.getCity()));
-		}
-		if (pInfo.getDistrict() > 0) {
-			pParams.put("district", String.valueOf(pInfo.getDistrict()));
-		}
+		pParams.put("province", String.valueOf(pInfo.getProvince()));
+		pParams.put("city", String.valueOf(pInfo.getCity()));
+		pParams.put("district", String.valueOf(pInfo.getDistrict()));
 		pParams.put("street", pInfo.getStreet());
 		pParams.put("postcode", pInfo.getPostcode());
 	}

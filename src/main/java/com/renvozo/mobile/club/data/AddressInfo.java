@@ -21,28 +21,24 @@ public class AddressInfo implements Serializable {
 	private String mDistrictName;
 	private String mStreet;
 	private String mPostcode;
-	private String mIsDefault = "0"; // "1" 默认地址, "0" 不是
+	private String mIsDefault; // "1" 默认地址, "0" 不是
 
 	public AddressInfo() {
 	}
 
 	public AddressInfo(JSONObject pObject) {
-		mId = optString(pObject, "id", "");
-		mConsigneeName = optString(pObject, "consignee_name", "");
-		mPhone = optString(pObject, "phone", "");
+		mId = pObject.optString("id");
+		mConsigneeName = pObject.optString("consignee_name");
+		mPhone = pObject.optString("phone");
 		mProvince = pObject.optInt("province");
-		mProvinceName = optString(pObject, "province_name", "");
+		mProvinceName = pObject.optString("province_name");
 		mCity = pObject.optInt("city");
-		mCityName = optString(pObject, "city_name", "");
+		mCityName = pObject.optString("city_name");
 		mDistrict = pObject.optInt("district");
-		mDistrictName = optString(pObject, "district_name", "");
-		mStreet = optString(pObject, "street", "");
-		mPostcode = optString(pObject, "postcode", "");
-		mIsDefault = "1".equals(optString(pObject, "is_default", "0")) ? "1" : "0";
-	}
-
-	private static String optString(JSONObject pObject, String pKey, String pFallback) {
-		return pObject.isNull(pKey) ? pFallback : pObject.optString(pKey, pFallback);
+		mDistrictName = pObject.optString("district_name");
+		mStreet = pObject.optString("street");
+		mPostcode = pObject.optString("postcode");
+		mIsDefault = pObject.optString("is_default");
 	}
 
 	public String getId() {
