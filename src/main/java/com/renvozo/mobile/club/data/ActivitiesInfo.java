@@ -21,20 +21,15 @@ public class ActivitiesInfo {
 
     private void initData(JSONObject pObject) {
         try {
-            activityId = optString(pObject, "activity_id");
-            activityName = optString(pObject, "activity_name");
-            activityImg = optString(pObject, "activity_img");
+            activityId = pObject.optString("activity_id", null);
+            activityName = pObject.optString("activity_name", null);
+            activityImg = pObject.optString("activity_img", null);
             status = pObject.optInt("status");
-            expressNo = optString(pObject, "express_no");
+            expressNo = pObject.optString("express_no", null);
             expressType = pObject.optInt("express_type");
             isShow = pObject.optInt("is_show");
         } catch (Exception e) {
         }
-    }
-
-    /** 没有或为 null 时返回 null */
-    private static String optString(JSONObject pObject, String pKey) {
-        return pObject.isNull(pKey) ? null : pObject.optString(pKey, null);
     }
 
     public String getActivityId() {

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -51,11 +50,7 @@ public class ExpressActivity extends BaseActivity implements View.OnClickListene
 		initBar();
 		initView();
 		mQueue = Volley.newRequestQueue(this);
-		if (TextUtils.isEmpty(mWaybill)) {
-			showEvents();
-		} else {
-			loadTrack();
-		}
+		loadTrack();
 	}
 
 	private void initBar() {
@@ -90,7 +85,6 @@ public class ExpressActivity extends BaseActivity implements View.OnClickListene
 		waybillTxt.setText(mWaybill);
 		copyBtn.setOnClickListener(this);
 
-		mNoExpressArea.setVisibility(View.GONE);
 		mAdapter = new ExpressAdapter(this, mList);
 		mListView.setAdapter(mAdapter);
 	}
@@ -102,49 +96,26 @@ public class ExpressActivity extends BaseActivity implements View.OnClickListene
 		ClubRequest.send(this, mQueue, "express/track.json", params, new ClubRequest.Callback() {
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
-				if (isFinishing() || isDestroyed()) {
-					return;
-				}
-				mList.clear();
 				JSONArray data = pAnswer.optJSONArray("data");
-				for (int i = 0; data != null && i < data.length(); i++) {
-					JSONObject item = data.optJSONObject(i);
-					if (item != null) {
-						mList.add(new ExpressInfo(item));
-					}
+				for (int i = 0; i < data.length(); i++) {
+					mList.add(new ExpressInfo(data.optJSONObject(i)));
 				}
-				showEvents();
+				mAdapter.notifyDataSetChanged();
+				mNoExpressArea.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
+				mListView.setVisibility(mList.isEmpty() ? View.GONE : View.VISIBLE);
 			}
 
 			@Override
 			public void onError(int pCode, String pMessage) {
-				if (isFinishing() || isDestroyed()) {
-					return;
-				}
 				MeiosUtils.showToast(ExpressActivity.this, pMessage);
 			}
 		});
 	}
 
-	private void showEvents() {
-		mAdapter.notifyDataSetChanged();
-		mNoExpressArea.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
-		mListView.setVisibility(mList.isEmpty() ? View.GONE : View.VISIBLE);
-	}
-
 	private void copyWaybill() {
-		if (TextUtils.isEmpty(mWaybill)) {
-			return;
-		}
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("waybill", mWaybill));
 		MeiosUtils.showToast(this, R.string.copy_success);
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		mQueue.stop();
 	}
 
 	@Override

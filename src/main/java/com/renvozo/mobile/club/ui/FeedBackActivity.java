@@ -26,7 +26,6 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
 	private EditText mFeedbackMsgEdtTxt;
 	private EditText mContactEdtTxt;
-	private Button mSendBtn;
 	private RequestQueue mQueue;
 
 	@Override
@@ -50,8 +49,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	private void initView() {
 		mFeedbackMsgEdtTxt = (EditText) findViewById(R.id.activity_feedback_feedbackMsgEdtTxt);
 		mContactEdtTxt = (EditText) findViewById(R.id.activity_feedback_contactEdtTxt);
-		mSendBtn = (Button) findViewById(R.id.activity_feedback_sendBtn);
-		mSendBtn.setOnClickListener(this);
+		Button sendBtn = (Button) findViewById(R.id.activity_feedback_sendBtn);
+		sendBtn.setOnClickListener(this);
 	}
 
 	private void sendFeedback() {
@@ -61,35 +60,21 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		MeiosUtils.showToast(this, R.string.feedback_in_progress);
-		mSendBtn.setEnabled(false);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("message", message);
 		params.put("contact", mContactEdtTxt.getText().toString().trim());
 		ClubRequest.send(this, mQueue, "feedback.json", params, new ClubRequest.Callback() {
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
-				if (isFinishing() || isDestroyed()) {
-					return;
-				}
 				MeiosUtils.showToast(FeedBackActivity.this, R.string.feedback_success_hint_message);
 				finish();
 			}
 
 			@Override
 			public void onError(int pCode, String pMessage) {
-				if (isFinishing() || isDestroyed()) {
-					return;
-				}
-				mSendBtn.setEnabled(true);
 				MeiosUtils.showToast(FeedBackActivity.this, pMessage);
 			}
 		});
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		mQueue.stop();
 	}
 
 	@Override

@@ -55,7 +55,6 @@ public class JoinActiActivity extends BaseActivity implements View.OnClickListen
 	private void initView() {
 		mListView = (ListView) findViewById(R.id.join_activity_listview);
 		mEmptyArea = findViewById(R.id.empty_area);
-		mEmptyArea.setVisibility(View.GONE);
 		mAdapter = new JoinAdapter(this, mList);
 		mListView.setAdapter(mAdapter);
 	}
@@ -65,16 +64,9 @@ public class JoinActiActivity extends BaseActivity implements View.OnClickListen
 				new ClubRequest.Callback() {
 					@Override
 					public void onSuccess(JSONObject pAnswer) {
-						if (isFinishing() || isDestroyed()) {
-							return;
-						}
-						mList.clear();
 						JSONArray data = pAnswer.optJSONArray("data");
-						for (int i = 0; data != null && i < data.length(); i++) {
-							JSONObject item = data.optJSONObject(i);
-							if (item != null) {
-								mList.add(new ActivitiesInfo(item));
-							}
+						for (int i = 0; i < data.length(); i++) {
+							mList.add(new ActivitiesInfo(data.optJSONObject(i)));
 						}
 						mAdapter.notifyDataSetChanged();
 						mEmptyArea.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
@@ -83,18 +75,9 @@ public class JoinActiActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onError(int pCode, String pMessage) {
-						if (isFinishing() || isDestroyed()) {
-							return;
-						}
 						MeiosUtils.showToast(JoinActiActivity.this, pMessage);
 					}
 				});
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		mQueue.stop();
 	}
 
 	@Override
