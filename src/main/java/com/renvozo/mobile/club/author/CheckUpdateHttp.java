@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.renvozo.mobile.club.R;
 import com.renvozo.mobile.club.data.UpdateAppInfo;
 import com.renvozo.mobile.club.util.MeiosUtils;
 
@@ -38,22 +37,12 @@ public class CheckUpdateHttp {
 		ClubRequest.send(mContext, mQueue, "app/update.json", params, new ClubRequest.Callback() {
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
-				JSONObject data = pAnswer.optJSONObject("data");
-				if (mCallback == null) {
-					return;
-				}
-				if (data == null) {
-					mCallback.onCheckUpdateError(-1, mContext.getString(R.string.volley_other_error));
-				} else {
-					mCallback.onCheckUpdateSuccess(new UpdateAppInfo(data));
-				}
+				mCallback.onCheckUpdateSuccess(new UpdateAppInfo(pAnswer.optJSONObject("data")));
 			}
 
 			@Override
 			public void onError(int pCode, String pMessage) {
-				if (mCallback != null) {
-					mCallback.onCheckUpdateError(pCode, pMessage);
-				}
+				mCallback.onCheckUpdateError(pCode, pMessage);
 			}
 		});
 	}

@@ -1,6 +1,5 @@
 package com.renvozo.mobile.club.author;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,8 +74,7 @@ public class UpdateManager {
 
 	/** 在后台线程下载到缓存目录的 club.apk */
 	private void download() {
-		File dir = mContext.getExternalCacheDir() != null ? mContext.getExternalCacheDir() : mContext.getCacheDir();
-		final File apk = new File(dir, "club.apk");
+		final File apk = new File(mContext.getExternalCacheDir(), "club.apk");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -85,9 +83,6 @@ public class UpdateManager {
 					conn = (HttpURLConnection) new URL(mInfo.getUrl()).openConnection();
 					conn.setConnectTimeout(15000);
 					conn.setReadTimeout(30000);
-					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						throw new java.io.IOException("HTTP " + conn.getResponseCode());
-					}
 					int total = conn.getContentLength();
 					InputStream in = conn.getInputStream();
 					OutputStream out = new FileOutputStream(apk);
@@ -135,9 +130,6 @@ public class UpdateManager {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
-					return;
-				}
 				mProgressDialog.dismiss();
 				if (pApk == null) {
 					MeiosUtils.showToast(mContext, R.string.volley_network_error);

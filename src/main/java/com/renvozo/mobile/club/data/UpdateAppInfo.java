@@ -7,7 +7,6 @@ import org.json.JSONObject;
  */
 public class UpdateAppInfo {
 
-    private String version;
     private String url;
     private String info;
     private int update;
@@ -18,9 +17,8 @@ public class UpdateAppInfo {
 
     private void initData(JSONObject pObject) {
         try {
-            version = pObject.isNull("version") ? null : pObject.optString("version", null);
-            url = pObject.isNull("url") ? null : pObject.optString("url", null);
-            info = pObject.isNull("info") ? "" : pObject.optString("info", "");
+            url = pObject.optString("url", null);
+            info = pObject.optString("info", null);
             update = pObject.optInt("update");
         } catch (Exception e) {
         }
@@ -30,12 +28,7 @@ public class UpdateAppInfo {
      * 服务器是否提供了更新的版本(update == 1)
      */
     public boolean isUpToDate() {
-        return update == 1 && url != null && url.length() > 0;
-    }
-
-    /** 最新的版本号 */
-    public String getVersion() {
-        return version;
+        return update == 1;
     }
 
     /** 安装包的下载地址 */
