@@ -242,7 +242,7 @@ public final class ClubStub implements StubServer.Handler {
                 list.put(StubServer.json("activity_id", join.getString("activity_id"),
                         "activity_name", a == null ? "" : a.getString("name"), "activity_img", a == null ? "" : a.optString("image"),
                         "status", join.getInt("status"), "express_no", join.getString("express_no"),
-                        "express_type", join.getInt("express_type"), "is_show", join.getString("express_no").isEmpty() ? 0 : 1));
+                        "express_type", join.getInt("express_type"), "is_show", a != null && a.getString("end_date").compareTo(date(now())) > 0 ? 1 : 0));
             }
             return ok(list);
         } else if (r.path.equals("/express/track.json")) {
