@@ -41,25 +41,16 @@ public class ShowroomList {
 			public void onSuccess(JSONObject pAnswer) {
 				ArrayList<ShowItem> data = new ArrayList<ShowItem>();
 				JSONArray array = pAnswer.optJSONArray("data");
-				if (array != null) {
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject item = array.optJSONObject(i);
-						if (item != null) {
-							data.add(new ShowItem(item));
-						}
-					}
+				for (int i = 0; i < array.length(); i++) {
+					data.add(new ShowItem(array.optJSONObject(i)));
 				}
 				Log.v(TAG, "update: " + data.size() + " activities");
-				if (mCallback != null) {
-					mCallback.onUpdateSuccess(data);
-				}
+				mCallback.onUpdateSuccess(data);
 			}
 
 			@Override
 			public void onError(int pCode, String pMessage) {
-				if (mCallback != null) {
-					mCallback.onUpdateError(pCode, pMessage);
-				}
+				mCallback.onUpdateError(pCode, pMessage);
 			}
 		});
 	}

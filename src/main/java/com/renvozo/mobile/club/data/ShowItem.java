@@ -12,9 +12,6 @@ public class ShowItem {
 	private String mImageUrl;
 	private String mUrl;
 
-	public ShowItem() {
-	}
-
 	public ShowItem(JSONObject pObject) {
 		mId = pObject.optInt("id", -1);
 		mName = optString(pObject, "name");
@@ -31,39 +28,19 @@ public class ShowItem {
 		return mId;
 	}
 
-	public void setId(int pId) {
-		mId = pId;
-	}
-
 	public String getName() {
 		return mName;
-	}
-
-	public void setName(String pName) {
-		mName = pName;
 	}
 
 	public int getType() {
 		return mType;
 	}
 
-	public void setType(int pType) {
-		mType = pType;
-	}
-
 	public String getImageUrl() {
 		return mImageUrl;
 	}
 
-	public void setImageUrl(String pImageUrl) {
-		mImageUrl = pImageUrl;
-	}
-
 	public String getUrl() {
 		return mUrl;
-	}
-
-	public void setUrl(String pUrl) {
-		mUrl = pUrl;
 	}
 }

@@ -1,10 +1,8 @@
 package com.renvozo.mobile.club.ui;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -14,8 +12,6 @@ import com.renvozo.mobile.club.R;
  * 首次启动: 播放介绍视频, "立即进入"进入首页
  */
 public class FirstStartActivity extends BaseActivity implements View.OnClickListener {
-	private static final String TAG = "FirstStartActivity";
-
 	private VideoView mVideoView;
 
 	@Override
@@ -26,15 +22,6 @@ public class FirstStartActivity extends BaseActivity implements View.OnClickList
 
 		mVideoView = (VideoView) findViewById(R.id.club_videoview);
 		findViewById(R.id.in_now_btn).setOnClickListener(this);
-
-		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-			@Override
-			public boolean onError(MediaPlayer pPlayer, int pWhat, int pExtra) {
-				// 视频无法播放时不弹系统对话框, 用户仍可点击"立即进入"
-				Log.e(TAG, "video error: " + pWhat + "/" + pExtra);
-				return true;
-			}
-		});
 		mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.starttv));
 		mVideoView.start();
 	}
