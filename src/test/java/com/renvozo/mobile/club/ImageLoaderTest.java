@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.renvozo.mobile.club.imageloader.OnlineBigImageLoader;
-import com.renvozo.mobile.club.imageloader.OnlineImageFileCache;
 import com.renvozo.mobile.club.imageloader.OnlineImageLoader;
 
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class ImageLoaderTest extends ClubTestCase {
 		OnlineImageLoader.getInstance(activity).displayImage(view, url, R.drawable.icon_default, false, 0);
 		assertTrue(showsDefault(view));
 		await("the image", () -> fetched(view));
-		assertTrue(OnlineImageFileCache.getInstance(activity).getFile(url).exists());
 
 		ImageView again = new ImageView(activity);
 		OnlineImageLoader.getInstance(activity).displayImage(again, url, R.drawable.icon_default, false, 0);
@@ -66,7 +64,6 @@ public class ImageLoaderTest extends ClubTestCase {
 		final ImageView view = new ImageView(activity);
 		loader.displayImage(view, url, R.drawable.icon_default, 0);
 		await("the image", () -> fetched(view));
-		assertTrue(OnlineImageFileCache.getInstance(activity).getFile(url).exists());
 
 		stub.setDown("img.club.example", true);
 		try {

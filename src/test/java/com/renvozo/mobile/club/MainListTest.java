@@ -2,6 +2,7 @@ package com.renvozo.mobile.club;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,7 @@ public class MainListTest extends ClubTestCase {
 		try {
 			MainListActivity main = main();
 			await("the toast", () -> string(R.string.not_activity).equals(toast()));
-			assertEquals(null, pager(main).getAdapter());
+			assertNull(pager(main).getAdapter());
 		} finally {
 			stub.club().setActivitiesEmpty(false);
 		}
