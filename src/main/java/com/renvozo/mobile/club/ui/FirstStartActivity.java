@@ -12,8 +12,6 @@ import com.renvozo.mobile.club.R;
  * 首次启动: 播放介绍视频, "立即进入"进入首页
  */
 public class FirstStartActivity extends BaseActivity implements View.OnClickListener {
-	private static final String TAG = "FirstStartActivity";
-
 	private VideoView mVideoView;
 
 	@Override
@@ -24,7 +22,6 @@ public class FirstStartActivity extends BaseActivity implements View.OnClickList
 
 		mVideoView = (VideoView) findViewById(R.id.club_videoview);
 		findViewById(R.id.in_now_btn).setOnClickListener(this);
-
 		mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.starttv));
 		mVideoView.start();
 	}
