@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.renvozo.mobile.club.ui.FirstStartActivity;
 import com.renvozo.mobile.club.ui.MainListActivity;
@@ -14,6 +15,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowVideoView;
 
 public class LaunchTest extends ClubTestCase {
 
@@ -25,6 +27,9 @@ public class LaunchTest extends ClubTestCase {
 		assertTrue(splash.isFinishing());
 
 		FirstStartActivity first = Robolectric.setupActivity(FirstStartActivity.class);
+		ShadowVideoView video = shadowOf((VideoView) first.findViewById(R.id.club_videoview));
+		assertEquals("android.resource://com.renvozo.mobile.club/" + R.raw.starttv, video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		first.findViewById(R.id.in_now_btn).performClick();
 		assertEquals(MainListActivity.class.getName(), nextStarted(first));
 
