@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public final class StubServer {
 
-    static final String[] HOSTS = {"id.api.example", "preid.api.example", "id.api.vendor.example",
+    public static final String[] HOSTS = {"id.api.example", "preid.api.example", "id.api.vendor.example",
             "preid.api.vendor.example", "club.api.example", "preclub.api.example", "upload.qiniu.com",
             "up.qiniu.com", "upload-cdn.example", "img.club.example", "download.club.example"};
     private static final String PASS = "stubpass";

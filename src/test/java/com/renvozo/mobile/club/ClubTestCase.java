@@ -1,5 +1,6 @@
 package com.renvozo.mobile.club;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import com.renvozo.mobile.club.oauth.UserInfo;
 import com.renvozo.mobile.club.util.Constant;
 import com.renvozo.mobile.club.util.MeituClubUtils;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,16 @@ public abstract class ClubTestCase {
 		stub = StubServer.start();
 		Constant.DEBUG = true;
 		GlobalData.getInstance().setUser(null);
+	}
+
+	/** The app reaches no host but those the stand-in serves. */
+	@After
+	public void onlyServedHostsAsked() {
+		synchronized (stub.hosts()) {
+			for (String host : stub.hosts()) {
+				assertTrue(host, Arrays.asList(StubServer.HOSTS).contains(host));
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds: the answers arrive on other threads. */
