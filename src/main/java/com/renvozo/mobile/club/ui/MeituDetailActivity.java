@@ -1005,12 +1005,12 @@ public class MeituDetailActivity extends BaseActivity
 					showHasUploadView(6, checkPhotoList);
 					return;
 				}
-				if (mCheckCompareList.size() > 0) {
-					for (int k = 0; k < mComparedList.size(); k++) {
-						if (mCheckCompareList.get(k) != null) {
-							mUpload.addFile(new File(mCheckCompareList.get(k).getFilePath()));
-						}
-					}
+			}
+		}
+		if (mCheckCompareList.size() > 0) {
+			for (int k = 0; k < mComparedList.size(); k++) {
+				if (mCheckCompareList.get(k) != null) {
+					mUpload.addFile(new File(mCheckCompareList.get(k).getFilePath()));
 				}
 			}
 		}
