@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.renvozo.mobile.club.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,12 +36,10 @@ public class ClubToken extends TokenBase
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
 				JSONObject data = pAnswer.optJSONObject("data");
-				JSONObject meitu = data == null ? null : data.optJSONObject("meitu");
-				JSONObject qiniu = data == null ? null : data.optJSONObject("qiniu");
-				JSONObject upyun = data == null ? null : data.optJSONObject("upyun");
-				if (meitu == null && qiniu == null && upyun == null) {
-					onError(-1, mContext.getString(R.string.volley_other_error));
-				} else if (mCallback != null) {
+				JSONObject meitu = data.optJSONObject("meitu");
+				JSONObject qiniu = data.optJSONObject("qiniu");
+				JSONObject upyun = data.optJSONObject("upyun");
+				if (mCallback != null) {
 					mCallback.onUpdateSuccess(meitu == null ? null : new MtYunToken(meitu),
 							qiniu == null ? null : new QiNiuToken(qiniu),
 							upyun == null ? null : new UpYunToken(upyun));

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.renvozo.mobile.club.R;
 import com.renvozo.mobile.club.data.DetailAcitiviInfo;
 
 import java.util.HashMap;
@@ -38,11 +37,8 @@ public class DetailDataHttp
 		ClubRequest.send(mContext, mQueue, "activity/detail.json", map, new ClubRequest.Callback() {
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
-				JSONObject data = pAnswer.optJSONObject("data");
-				if (data == null) {
-					onError(-1, mContext.getString(R.string.volley_other_error));
-				} else if (mCallback != null) {
-					mCallback.onDetailDataSuccess(new DetailAcitiviInfo(data));
+				if (mCallback != null) {
+					mCallback.onDetailDataSuccess(new DetailAcitiviInfo(pAnswer.optJSONObject("data")));
 				}
 			}
 

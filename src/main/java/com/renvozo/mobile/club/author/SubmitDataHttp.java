@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.renvozo.mobile.club.R;
 import com.renvozo.mobile.club.data.VoteItemsInfo;
 
 import java.util.ArrayList;
@@ -89,10 +88,6 @@ public class SubmitDataHttp
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
 				JSONObject data = pAnswer.optJSONObject("data");
-				if (data == null) {
-					onError(-1, mContext.getString(R.string.volley_other_error));
-					return;
-				}
 				List<VoteItemsInfo> itemList = null;
 				JSONArray items = data.optJSONArray("items");
 				if (items != null) {

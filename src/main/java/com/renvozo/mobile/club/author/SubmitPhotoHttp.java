@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.renvozo.mobile.club.R;
 import com.renvozo.mobile.club.data.CheckPhotoInfo;
 
 import java.util.ArrayList;
@@ -63,10 +62,6 @@ public class SubmitPhotoHttp
 			@Override
 			public void onSuccess(JSONObject pAnswer) {
 				JSONArray data = pAnswer.optJSONArray("data");
-				if (data == null) {
-					onError(-1, mContext.getString(R.string.volley_other_error));
-					return;
-				}
 				List<CheckPhotoInfo> list = null;
 				if (data.length() > 0) {
 					list = new ArrayList<CheckPhotoInfo>(data.length());
