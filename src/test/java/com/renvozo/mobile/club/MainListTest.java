@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvozo.mobile.club.imageloader.OnlineImageLoader;
 import com.renvozo.mobile.club.ui.MainListActivity;
 import com.renvozo.mobile.club.ui.MeituAccountCenterActivity;
 import com.renvozo.mobile.club.ui.MeituAccountLoginActivity;
@@ -75,6 +76,8 @@ public class MainListTest extends ClubTestCase {
 
 	@Test
 	public void theActivitiesFillThePagerWithTheirBanners() throws Exception {
+		// other screens load these pictures too, two at once racing on one cache file: drop what they decoded
+		OnlineImageLoader.getInstance(RuntimeEnvironment.getApplication()).clearCache();
 		final MainListActivity main = main();
 		loaded(main);
 		final CustomViewPager pager = pager(main);
