@@ -127,16 +127,16 @@ public final class ClubStub implements StubServer.Handler {
         StubServer.set(record(phone, activityId), "status", status, "refuse_reason", refuseReason);
     }
 
-    // Marks a join shipped (status 3) with a waybill, and gives the waybill two tracking events.
+    // Marks a join shipped (status 3) with a waybill, and gives the waybill two tracking events, oldest first.
     public synchronized void ship(String phone, String activityId, String waybill, int expressType) {
         StubServer.set(record(phone, activityId), "status", 3, "express_no", waybill, "express_type", expressType);
         String company = expressType >= 1 && expressType <= 4
                 ? new String[] {"顺丰速运", "EMS", "圆通速递", "申通快递"}[expressType - 1] : "快递";
         tracks.put(waybill, new JSONArray()
-                .put(StubServer.json("acceptTime", date(now() - 5 * 3600), "acceptType", "运输中",
-                        "remark", company + "：快件已从深圳转运中心发出，下一站北京转运中心"))
                 .put(StubServer.json("acceptTime", date(now() - 86400), "acceptType", "已揽收",
-                        "remark", company + "：深圳市南山区科技园营业点已揽件")));
+                        "remark", company + "：深圳市南山区科技园营业点已揽件"))
+                .put(StubServer.json("acceptTime", date(now() - 5 * 3600), "acceptType", "运输中",
+                        "remark", company + "：快件已从深圳转运中心发出，下一站北京转运中心")));
     }
 
     @Override

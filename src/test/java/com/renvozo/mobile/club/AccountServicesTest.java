@@ -101,8 +101,8 @@ public class AccountServicesTest extends ClubTestCase {
 		assertEquals("SF2002", text(express.getWindow().getDecorView(), R.id.express_waybill_txt));
 		final ListView list = (ListView) express.findViewById(R.id.express_listview);
 		await("the tracking events", () -> list.getAdapter().getCount() == 2);
-		assertTrue(text(row(list, 0), R.id.express_remark).contains("深圳转运中心发出"));
-		assertTrue(text(row(list, 1), R.id.express_remark).contains("已揽件"));
+		assertTrue(text(row(list, 0), R.id.express_remark).contains("已揽件"));
+		assertTrue(text(row(list, 1), R.id.express_remark).contains("深圳转运中心发出")); // the latest, highlighted
 		assertEquals(View.GONE, express.findViewById(R.id.no_express_area).getVisibility());
 
 		express.findViewById(R.id.copy_btn).performClick();

@@ -297,6 +297,16 @@ public class DetailTest extends ClubTestCase {
 		assertEquals(string(R.string.choose_meitu_photo_please), toast());
 		pick(detail, R.id.detail_compared_photo_right, Uri.fromFile(right));
 		assertTrue(shown(detail, R.id.upload_cancle_left) && shown(detail, R.id.upload_cancle_right));
+		// a cancelled photo is not submitted, on either side
+		click(detail, R.id.upload_cancle_right);
+		click(detail, JOIN);
+		assertEquals(string(R.string.choose_photo_please), toast());
+		pick(detail, R.id.detail_compared_photo_right, Uri.fromFile(right));
+		click(detail, R.id.upload_cancle_left);
+		click(detail, JOIN);
+		assertEquals(string(R.string.choose_photo_please), toast());
+		assertTrue(stub.club().photos(phone).isEmpty());
+		pick(detail, R.id.detail_compared_photo_left, Uri.fromFile(left));
 		click(detail, JOIN);
 		awaitToast(R.string.upload_success);
 		assertEquals(2, stub.club().photos(phone).size());

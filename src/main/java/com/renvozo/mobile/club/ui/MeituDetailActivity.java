@@ -291,6 +291,7 @@ public class MeituDetailActivity extends BaseActivity
 				setNormalBg(mComparedLeftImg, R.drawable.icon_add_pic_no_meitu);
 				mFailedLeftImg.setVisibility(View.GONE);
 				mCancleLeftImg.setVisibility(View.GONE);
+				mComparedList.remove(0);
 				break;
 			case R.id.detail_compared_photo_right : {
 				if (!mIsUserLogin) {
@@ -307,6 +308,7 @@ public class MeituDetailActivity extends BaseActivity
 				setNormalBg(mComparedRightImg, R.drawable.icon_add_pic_unfocused);
 				mFailedRightImg.setVisibility(View.GONE);
 				mCancleRightImg.setVisibility(View.GONE);
+				mComparedList.remove(1);
 				break;
 			case R.id.detail_address_area : {
 				if (!mIsUserLogin) {
