@@ -145,7 +145,8 @@ public final class SignInStub implements StubServer.Handler {
 
     private void createUser(String phone, String md5, String name, int gender) {
         users.put(phone, StubServer.json("id", nextId, "name", name, "phone", phone, "phone_cc", "86",
-                "avatar", "http://img.club.example/avatar/" + nextId + ".png", "gender", gender, "created_at", now()));
+                "avatar", "http://img.club.example/avatar/" + nextId + ".png", "gender", gender, "created_at", now(),
+                "is_auto_name", name.equals(phone) ? 1 : 0));
         nextId++;
         passwords.put(phone, md5);
     }

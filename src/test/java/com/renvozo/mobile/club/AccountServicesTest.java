@@ -2,6 +2,7 @@ package com.renvozo.mobile.club;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,10 @@ public class AccountServicesTest extends ClubTestCase {
 		final JoinActiActivity none = open(JoinActiActivity.class, null);
 		await("the empty view", () -> none.findViewById(R.id.empty_area).getVisibility() == View.VISIBLE);
 
+		int threads = volleyThreads();
+		Robolectric.buildActivity(JoinActiActivity.class).setup().destroy();
+		await("the closed screen's queue stopped", () -> volleyThreads() <= threads);
+
 		stub.club().setStatus(user.getPhone(), "14", 5, "名额已满");
 		stub.club().ship(user.getPhone(), "11", "SF1001", 1);
 		JoinActiActivity joined = open(JoinActiActivity.class, null);
@@ -103,6 +108,13 @@ public class AccountServicesTest extends ClubTestCase {
 		await("the tracking events", () -> list.getAdapter().getCount() == 2);
 		assertTrue(text(row(list, 0), R.id.express_remark).contains("已揽件"));
 		assertTrue(text(row(list, 1), R.id.express_remark).contains("深圳转运中心发出")); // the latest, highlighted
+		int plain = ((TextView) row(list, 0).findViewById(R.id.express_time_txt)).getCurrentTextColor();
+		View latest = row(list, 1);
+		TextView time = (TextView) latest.findViewById(R.id.express_time_txt);
+		assertNotEquals(plain, time.getCurrentTextColor());
+		list.getAdapter().getView(0, latest, list); // the latest row's view shows the first again
+		assertEquals(plain, time.getCurrentTextColor());
+		assertNull(time.getCompoundDrawables()[0]);
 		assertEquals(View.GONE, express.findViewById(R.id.no_express_area).getVisibility());
 
 		express.findViewById(R.id.copy_btn).performClick();
@@ -129,7 +141,8 @@ public class AccountServicesTest extends ClubTestCase {
 	}
 
 	@Test
-	public void settingsOpenAboutFeedbackAndTheClubsSocialPage() {
+	public void settingsOpenAboutFeedbackAndTheClubsSocialPage() throws Exception {
+		installOtherBrowser();
 		MeituSettingActivity settings = open(MeituSettingActivity.class, null);
 		settings.findViewById(R.id.activity_setting_about_area).performClick();
 		assertEquals(MeituAboutActivity.class.getName(), nextStarted(settings));
@@ -139,6 +152,7 @@ public class AccountServicesTest extends ClubTestCase {
 		Intent social = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, social.getAction());
 		assertEquals("http://social.example/u/1234567890?topnav=1&wvr=6&topsug=1", social.getDataString());
+		assertEquals("org.example.browser", browserOf(social));
 	}
 
 	@Test

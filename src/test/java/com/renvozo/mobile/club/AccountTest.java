@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvozo.mobile.club.author.VerifyCodeHttp;
 import com.renvozo.mobile.club.data.GlobalData;
 import com.renvozo.mobile.club.oauth.UserInfo;
 import com.renvozo.mobile.club.ui.AddressActivity;
@@ -73,6 +74,24 @@ public class AccountTest extends ClubTestCase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(MeituAccountCenterActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("is_from_register", false));
+
+		// a refused account creation (here: no log-in token) is an error, and the account stays
+		final int[] refused = new int[1];
+		VerifyCodeHttp create = new VerifyCodeHttp(a);
+		create.setPhone(newPhone());
+		create.setRegisterCallback(new VerifyCodeHttp.RegisterCallback() {
+			public void onRegisterSuccess() {
+				refused[0] = -2;
+			}
+
+			public void onRegisterError(int pCode, String pMsg) {
+				refused[0] = pCode;
+			}
+		});
+		create.createInitialLogin();
+		await("the answer", () -> refused[0] != 0);
+		assertEquals(20107, refused[0]);
+		assertEquals(phone, userPrefs().getString("phone", null));
 	}
 
 	@Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import club.stub.StubServer;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.renvozo.mobile.club.data.GlobalData;
 import com.renvozo.mobile.club.oauth.MeituLogin;
 import com.renvozo.mobile.club.oauth.UserInfo;
@@ -71,6 +75,30 @@ public abstract class ClubTestCase {
 
 	protected static String string(int pResId, Object... pArgs) {
 		return RuntimeEnvironment.getApplication().getString(pResId, pArgs);
+	}
+
+	/** The Volley dispatcher threads alive: each request queue runs five until it is stopped. */
+	protected static int volleyThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			count += thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** Installs a browser other than the stock one, the only one; starting what no activity takes then throws. */
+	protected static void installOtherBrowser() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+	}
+
+	protected static String browserOf(Intent pIntent) {
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pIntent, 0).activityInfo.packageName;
 	}
 
 	protected static String nextStarted(Activity pActivity) {

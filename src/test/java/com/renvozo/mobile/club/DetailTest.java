@@ -26,6 +26,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.renvozo.mobile.club.author.ClubToken;
+import com.renvozo.mobile.club.data.MeituUpload;
+import com.renvozo.mobile.club.data.MeituUploadResult;
 import com.renvozo.mobile.club.md5.BaseTask;
 import com.renvozo.mobile.club.md5.MD5Task;
 import com.renvozo.mobile.club.md5.PhotoCheck;
@@ -50,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DetailTest extends ClubTestCase {
 	private static final String CDN = "http://upload-cdn.example/";
@@ -112,6 +116,10 @@ public class DetailTest extends ClubTestCase {
 		MeituDetailActivity pair = open(15);
 		click(pair, R.id.detail_compared_photo_left);
 		assertEquals(MeituAccountLoginActivity.class.getName(), nextStarted(pair));
+
+		int threads = volleyThreads();
+		Robolectric.buildActivity(MeituDetailActivity.class, intent(11)).setup().destroy();
+		await("the closed detail's queues stopped", () -> volleyThreads() <= threads);
 	}
 
 	@Test
@@ -233,6 +241,18 @@ public class DetailTest extends ClubTestCase {
 		pick(detail, R.id.detail_upload_gridview, Uri.parse("content://club.test.photos" + b.getAbsolutePath()));
 		assertEquals("2/6", text(detail, R.id.detail_address_num_txt));
 
+		// a failed upload is shown and nothing is submitted; the next try uploads both
+		stub.setDown("upload.qiniu.com", true);
+		stub.setDown("up.qiniu.com", true);
+		try {
+			click(detail, JOIN);
+			await("the failed upload", () -> toast() != null && !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("down", toast()); // the storage's own answer
+		} finally {
+			stub.setDown("upload.qiniu.com", false);
+			stub.setDown("up.qiniu.com", false);
+		}
+		assertTrue(stub.club().photos(phone).isEmpty());
 		click(detail, JOIN);
 		awaitToast(R.string.upload_success);
 		List<String[]> photos = stub.club().photos(phone);
@@ -244,6 +264,31 @@ public class DetailTest extends ClubTestCase {
 		}
 		assertEquals(2, stub.club().joined(phone, "12").getInt("status"));
 		assertEquals(string(R.string.activity_not_reviewed), text(detail, R.id.submission_txt));
+
+		// an upload token refused is told to the listener
+		final String[] told = new String[1];
+		MeituUpload upload = new MeituUpload(detail, new ClubToken(detail, "A", "jpg"));
+		upload.setListener(new MeituUpload.UploadListener() {
+			public void onUploadComplete(String pKey, MeituUploadResult pResult) {
+				told[0] = "complete";
+			}
+
+			public void onUploadProgress(String pKey, double pPercent) {
+			}
+
+			public void onUploadError(String pKey, int pCode, String pMessage) {
+				told[0] = pMessage;
+			}
+		});
+		upload.addFile(a);
+		stub.setDown("club.api.example", true);
+		try {
+			upload.doUpload();
+			await("the token's error", () -> told[0] != null);
+		} finally {
+			stub.setDown("club.api.example", false);
+		}
+		assertEquals(string(R.string.volley_network_error), told[0]);
 	}
 
 	@Test
@@ -265,6 +310,10 @@ public class DetailTest extends ClubTestCase {
 			pick(detail, R.id.detail_upload_gridview, Uri.fromFile(a));
 			assertEquals(string(R.string.cannot_repeat_choose), toast());
 			assertEquals("1/6", text(detail, R.id.detail_address_num_txt));
+			clickItem(detail, R.id.detail_upload_gridview, 0); // a non-Meitu photo in its place: it stays
+			shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent,
+					Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("other", Color.GRAY, false))));
+			assertEquals(string(R.string.choose_meitu_photo_please), toast());
 			click(detail, JOIN);
 			assertEquals(string(R.string.detail_photo_num_min, 2), toast());
 

@@ -91,12 +91,14 @@ public class MainListTest extends ClubTestCase {
 	}
 
 	@Test
-	public void anEmptyListSaysThereIsNoActivity() throws Exception {
+	public void anEmptyListSaysThereIsNoActivityAndShowsTheReloadView() throws Exception {
 		stub.club().setActivitiesEmpty(true);
 		try {
 			MainListActivity main = main();
 			await("the toast", () -> string(R.string.not_activity).equals(toast()));
 			assertNull(pager(main).getAdapter());
+			assertTrue(shown(main, R.id.view_reloading_totalLayout));
+			assertFalse(shown(main, R.id.view_loading_totalLayout));
 		} finally {
 			stub.club().setActivitiesEmpty(false);
 		}
@@ -131,6 +133,7 @@ public class MainListTest extends ClubTestCase {
 
 	@Test
 	public void aTapOpensTheDetailOrForAWebPageTheBrowser() throws Exception {
+		installOtherBrowser();
 		MainListActivity main = main();
 		loaded(main);
 		CustomViewPager pager = pager(main);
@@ -149,7 +152,7 @@ public class MainListTest extends ClubTestCase {
 		tap(pager);
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("com.android.browser", browser.getComponent().getPackageName());
+		assertEquals("org.example.browser", browserOf(browser)); // without the stock browser, another
 		assertEquals(stub.club().activities().get(web).getString("url"), browser.getDataString());
 	}
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.renvozo.mobile.club.data.GlobalData;
+import com.renvozo.mobile.club.oauth.MeituLogin;
 import com.renvozo.mobile.club.oauth.UserInfo;
 import com.renvozo.mobile.club.ui.MeituAccountCenterActivity;
 import com.renvozo.mobile.club.ui.MeituAccountLoginActivity;
@@ -20,6 +21,7 @@ import com.renvozo.mobile.club.util.Constant;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +84,7 @@ public class SignInTest extends ClubTestCase {
 		assertEquals(phone, stub.signIn().phoneFor(user.getmAccessToken()));
 		assertEquals(user.getmAccessToken(), userPrefs().getString("access_token", null));
 		assertEquals(phone, userPrefs().getString("phone", null));
+		assertEquals(1, userPrefs().getInt("is_auto_name", -1));
 		assertEquals("avatar.jpg", userPrefs().getString("avatar_cache", null));
 		assertTrue(new File(a.getFilesDir(), "avatar.jpg").length() > 0);
 		assertTrue(stub.hosts().contains("id.api.example"));
@@ -117,6 +120,48 @@ public class SignInTest extends ClubTestCase {
 		assertNull(nextStarted(a));
 	}
 
+	/** What MeituLogin reports for a log-in answer, or with pAnswer null for a log-in without phone or password. */
+	private static Object reported(final String pAnswer) throws Exception {
+		final Object[] result = new Object[1];
+		final MeituLogin.OnLoginInterface callback = new MeituLogin.OnLoginInterface() {
+			public void onLoginStart() {
+			}
+
+			public void onLoginSuccess(UserInfo pInfo) {
+				result[0] = pInfo == null ? "no user" : pInfo;
+			}
+
+			public void onLoginFailed(int pCode, String pMsg) {
+				result[0] = pCode;
+			}
+		};
+		new MeituLogin(RuntimeEnvironment.getApplication()) {
+			{
+				setCallback(callback);
+				if (pAnswer == null) {
+					login();
+				} else {
+					parseUserInfo(pAnswer);
+				}
+			}
+		};
+		await("the report", () -> result[0] != null);
+		return result[0];
+	}
+
+	@Test
+	public void anAnswerWithoutAnAvatarSignsInWhileABadAnswerOrNoPasswordFails() throws Exception {
+		String phone = newPhone();
+		stub.signIn().addUser(phone, "secret1");
+		JSONObject answer = new JSONObject(stub.signIn().loginAnswer(phone));
+		answer.getJSONObject("user").remove("avatar");
+		UserInfo user = (UserInfo) reported(answer.toString());
+		assertEquals(phone, user.getPhone());
+		assertNull(user.getAvatarCache());
+		assertEquals(MeituLogin.ERROR_UNKOWN, reported("<html>502 Bad Gateway</html>"));
+		assertEquals(MeituLogin.ERROR_UNKOWN, reported(null));
+	}
+
 	@Test
 	public void mustResetAndAServerErrorShowTheirMessagesOnThePreServers() throws Exception {
 		Constant.DEBUG = false;
@@ -132,7 +177,7 @@ public class SignInTest extends ClubTestCase {
 		try {
 			click(a, R.id.activity_account_login_loginBtn);
 			awaitToasts(2);
-			assertEquals(string(R.string.volley_other_error), toast());
+			assertEquals(string(R.string.volley_network_error), toast());
 		} finally {
 			stub.setDown("preid.api.example", false);
 		}

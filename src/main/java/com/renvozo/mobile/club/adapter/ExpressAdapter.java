@@ -1,6 +1,7 @@
 package com.renvozo.mobile.club.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ public class ExpressAdapter extends BaseAdapter {
 					.findViewById(R.id.express_time_txt);
 			viewholder.remarkTxt = (TextView) convertView
 					.findViewById(R.id.express_remark);
+			viewholder.timeColor = viewholder.timeTxt.getTextColors();
 			convertView.setTag(viewholder);
 		} else {
 			viewholder = (ViewHolder) convertView.getTag();
@@ -63,6 +65,9 @@ public class ExpressAdapter extends BaseAdapter {
 									.getResources().getDrawable(
 											R.drawable.point_after), null, null,
 							null);
+		} else {
+			viewholder.timeTxt.setTextColor(viewholder.timeColor);
+			viewholder.timeTxt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 		return convertView;
 	}
@@ -70,5 +75,6 @@ public class ExpressAdapter extends BaseAdapter {
 	class ViewHolder {
 		TextView timeTxt;
 		TextView remarkTxt;
+		ColorStateList timeColor;
 	}
 }

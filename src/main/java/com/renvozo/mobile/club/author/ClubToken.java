@@ -27,6 +27,10 @@ public class ClubToken extends TokenBase
 		mQueue = Volley.newRequestQueue(mContext);
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	@Override
 	public void update() {
 		Map<String, String> map = new HashMap<String, String>();

@@ -31,6 +31,10 @@ public class DetailDataHttp
 		mCallback = pCb;
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	public void getDetailData() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("id", String.valueOf(mID));

@@ -41,6 +41,10 @@ public class SubmitDataHttp
 		mCallback = pCb;
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	public void setActiviesId(String pActiviesId) {
 		mActiviesId = pActiviesId;
 	}

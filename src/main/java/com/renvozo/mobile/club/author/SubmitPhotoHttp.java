@@ -37,6 +37,10 @@ public class SubmitPhotoHttp
 		mCallback = pCb;
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	public void setActiviesId(String pActiviesId) {
 		mActiviesId = pActiviesId;
 	}

@@ -201,7 +201,7 @@ public class VerifyCodeHttp
 	public void resetPassword() {
 		String urlBefore = "http://preid.api.example/v2/users/reset_password_by_phone_verify_code.json";
 		if (Constant.DEBUG) {
-			urlBefore = "http://id.api.example/v2/users/reset_password_by_phone_verify_code.json";
+			urlBefore = "https://id.api.example/v2/users/reset_password_by_phone_verify_code.json";
 		}
 	
 		StringRequest request = new StringRequest(Request.Method.POST, urlBefore, new Response.Listener<String>() {
@@ -324,7 +324,7 @@ public class VerifyCodeHttp
 		try {
 			dataJsonArray = new JSONObject(pResult);
 			UserInfo info = new UserInfo(pResult);
-			if (info != null) {
+			if (info.getmAccessToken() != null) {
 				GlobalData.getInstance().setUser(info);
 				MeituClubUtils.saveAccountToSp(mContext, info);
 				

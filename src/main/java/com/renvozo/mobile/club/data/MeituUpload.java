@@ -106,6 +106,11 @@ public class MeituUpload implements TokenBase.Callback{
 
 				mUploading = false;
 				if (listener != null){
+					if (!info.isOK()) {
+						mFile.clear();
+						listener.onUploadError(key, info.statusCode, info.error);
+						return;
+					}
 					listener.onUploadComplete(key, new MeituUploadResult(key, response));
 
 					if (mFile.size() > 0){
@@ -134,6 +139,11 @@ public class MeituUpload implements TokenBase.Callback{
 	}
 
 	@Override
-	public void onUpdateError(int error, String message) {}
+	public void onUpdateError(int error, String message) {
+		mFile.clear();
+		if (listener != null) {
+			listener.onUploadError(null, error, message);
+		}
+	}
 
 }

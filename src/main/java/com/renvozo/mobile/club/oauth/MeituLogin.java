@@ -89,7 +89,7 @@ public class MeituLogin {
         if (!isValid()) {
             Log.e(TAG, "invalid user info...");
             if (mCallback != null) {
-                mCallback.onLoginSuccess(mInfo);
+                mCallback.onLoginFailed(ERROR_UNKOWN, null);
             }
             return;
         }
@@ -117,11 +117,6 @@ public class MeituLogin {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.getMessage(), error);
-                if (error.getMessage() == null) {
-                    mCallback.onLoginFailed(5, error.getMessage());
-                    return;
-                }
-
                 if (error instanceof TimeoutError) {
                     mCallback.onLoginFailed(0, error.getMessage());
                 } else if (error instanceof NoConnectionError) {
@@ -177,7 +172,7 @@ public class MeituLogin {
             }
 
             // an initial bind token means the account has to reset its password first
-            String token = obj.getString("initial_bind_token");
+            String token = obj.optString("initial_bind_token", null);
             if (token != null) {
                 if (mCallback != null) {
                     mCallback.onLoginFailed(10, mContext.getResources()
@@ -187,6 +182,10 @@ public class MeituLogin {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mCallback != null) {
+                mCallback.onLoginFailed(ERROR_UNKOWN, mContext.getString(R.string.volley_other_error));
+            }
+            return;
         }
 
         mInfo = new UserInfo(pContent);
@@ -219,6 +218,8 @@ public class MeituLogin {
                         }
                     });
             mQueue.add(request);
+        } else if (mCallback != null) {
+            mCallback.onLoginSuccess(mInfo);
         }
     }
 

@@ -229,6 +229,10 @@ public class UserInfo {
 		this.created_at = created_at;
 	}
 
+	public int getIs_auto_name() {
+		return is_auto_name;
+	}
+
 	public void setIs_auto_name(int is_auto_name) {
 		this.is_auto_name = is_auto_name;
 	}

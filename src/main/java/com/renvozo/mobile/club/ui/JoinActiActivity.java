@@ -44,6 +44,12 @@ public class JoinActiActivity extends BaseActivity implements View.OnClickListen
 		loadJoined();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	private void initBar() {
 		View mTitleBar = findViewById(R.id.mt_title_bar);
 		TextView title = (TextView) mTitleBar.findViewById(R.id.mts_title);

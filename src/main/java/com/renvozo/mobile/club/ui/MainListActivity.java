@@ -149,6 +149,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 	public void onUpdateSuccess(ArrayList<ShowItem> pData) {
 		if (pData.size() == 0) {
 			MeiosUtils.showToast(this, R.string.not_activity);
+			mViewHandler.removeMessages(MainHandler.MSG_RELOADING_PAGE);
+			mViewHandler.sendEmptyMessage(MainHandler.MSG_RELOADING_PAGE);
 		} else if (pData != null && pData.size() > 0) {
 			mViewHandler.removeMessages(MainHandler.MSG_SHOW_MAIN_PAGE);
 			mViewHandler.sendEmptyMessage(MainHandler.MSG_SHOW_MAIN_PAGE);
@@ -223,6 +225,9 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 				intentJump.setAction("android.intent.action.VIEW");
 				intentJump.addCategory("android.intent.category.DEFAULT");
 				intentJump.setData(Uri.parse(data.getUrl()));
+				if (getPackageManager().resolveActivity(intentJump, 0) == null) {
+					intentJump.setComponent(null);
+				}
 				startActivity(intentJump);
 			} else {
 				Intent intent = new Intent(MainListActivity.this, MeituDetailActivity.class);

@@ -185,6 +185,15 @@ public class MeituDetailActivity extends BaseActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDetailDataHttp.stop();
+		mSubmitDataHttp.stop();
+		mSubmitPhotoHttp.stop();
+		mClubToken.stop();
+	}
+
 	private void initView() {
 		mMainView = findViewById(R.id.main_view);
 		mBannerImageView = (ImageView) findViewById(R.id.banner_img);
@@ -712,14 +721,11 @@ public class MeituDetailActivity extends BaseActivity
 		if (requestCode == UPLOAD_REQUEST_CODE && path != null) {
 			try {
 				File file = new File(path);
-				if (mUploadPathList.size() > mUploadPosition) {
-					mUploadPathList.remove(mUploadPosition);
-				}
 				MD5Task md5Task = new MD5Task(null, file.getAbsolutePath(), this);
 				PhotoInfo pInfo = md5Task.executeTask();
 				if (mUploadPathList.size() >= 1) {
 					for (int i = 0; i < mUploadPathList.size(); i++) {
-						if (mUploadPathList.get(i).getpInfo().getMd5()
+						if (i != mUploadPosition && mUploadPathList.get(i).getpInfo().getMd5()
 								.equals(pInfo.getMd5())) {
 							MeiosUtils.showToast(this,
 									R.string.cannot_repeat_choose);
@@ -730,6 +736,9 @@ public class MeituDetailActivity extends BaseActivity
 				if (!pInfo.isMeiosPhoto()) {
 					MeiosUtils.showToast(this, R.string.choose_meitu_photo_please);
 					return;
+				}
+				if (mUploadPathList.size() > mUploadPosition) {
+					mUploadPathList.remove(mUploadPosition);
 				}
 				mUploadPathList.add(mUploadPosition, new UploadItem(file, "", 0, pInfo, false));
 				mUploadAdapter.notifyDataSetChanged();
@@ -838,7 +847,8 @@ public class MeituDetailActivity extends BaseActivity
 
 	@Override
 	public void onUploadError(String key, int code, String message) {
-		completeNum++;
+		completeNum = 0;
+		onSubmitFailed(code, message);
 	}
 
 	@Override

@@ -78,6 +78,9 @@ public class MeituSettingActivity extends BaseActivity implements
 			intentJump.addCategory(Intent.CATEGORY_DEFAULT);
 			intentJump.setData(Uri
 					.parse("http://social.example/u/1234567890?topnav=1&wvr=6&topsug=1"));
+			if (getPackageManager().resolveActivity(intentJump, 0) == null) {
+				intentJump.setComponent(null);
+			}
 			startActivity(intentJump);
 			break;
 		}

@@ -47,6 +47,7 @@ public class MeituClubUtils {
 		editor.putString("phone_cc", pInfo.getPhone_cc());
 		editor.putInt("is_verified", pInfo.getIs_verified());
 		editor.putString("created_at", pInfo.getCreated_at());
+		editor.putInt("is_auto_name", pInfo.getIs_auto_name());
 		
 		editor.commit();
 	}

@@ -200,6 +200,7 @@ public class AvatorView extends ImageView{
 				try{
 					InputStream stream = mContext.getContentResolver().openInputStream(uri);
 					drawable = Drawable.createFromStream(stream, null);
+					stream.close();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
