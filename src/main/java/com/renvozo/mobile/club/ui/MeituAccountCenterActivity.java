@@ -66,7 +66,7 @@ public class MeituAccountCenterActivity extends BaseActivity implements View.OnC
 				Bitmap bitMap;
 				try {
 					bitMap = BitmapFactory.decodeStream(openFileInput("avatar.jpg"));
-					mAvatar.setAvatorShape(2);
+					mAvatar.setAvatorShape(AvatorView.AVATOR_VIEW_SHAPE_CIRCLE);
 					mAvatar.setImageBitmap(bitMap);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

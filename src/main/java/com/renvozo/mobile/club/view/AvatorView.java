@@ -99,12 +99,12 @@ public class AvatorView extends ImageView{
 		TypedArray array = mContext.obtainStyledAttributes(attrs,
 				R.styleable.AvatarView, 0, 0);
 		try{
-			mAvatorShape = array.getInteger(0, AVATOR_VIEW_SHAPE_DEFAULT);
-			mRectangleCorner = array.getInteger(4, mRectangleCorner);
-			mShowRim = array.getBoolean(1, mShowRim);
-			mRimColor = array.getColor(3, RIM_COLOR_DEFAULT);
-			mRimSize = array.getDimensionPixelSize(2, RIM_SIZE_DEFAULT);
-			mResizeBitmapFlag = array.getBoolean(5, mResizeBitmapFlag);
+			mAvatorShape = array.getInteger(R.styleable.AvatarView_avatar_view_shape, AVATOR_VIEW_SHAPE_DEFAULT);
+			mRectangleCorner = array.getInteger(R.styleable.AvatarView_avatar_view_corner_degree, mRectangleCorner);
+			mShowRim = array.getBoolean(R.styleable.AvatarView_avatar_view_rim_visible, mShowRim);
+			mRimColor = array.getColor(R.styleable.AvatarView_avatar_view_rim_color, RIM_COLOR_DEFAULT);
+			mRimSize = array.getDimensionPixelSize(R.styleable.AvatarView_avatar_view_rim_width, RIM_SIZE_DEFAULT);
+			mResizeBitmapFlag = array.getBoolean(R.styleable.AvatarView_avatar_view_bmp_resize_enable, mResizeBitmapFlag);
 			mResizeBitmapFlagOld = mResizeBitmapFlag;
 		}finally{
 			array.recycle();
