@@ -222,8 +222,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 			if (data.getType() == 7) {
 				Intent intentJump = new Intent();
 				intentJump.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-				intentJump.setAction("android.intent.action.VIEW");
-				intentJump.addCategory("android.intent.category.DEFAULT");
+				intentJump.setAction(Intent.ACTION_VIEW);
+				intentJump.addCategory(Intent.CATEGORY_DEFAULT);
 				intentJump.setData(Uri.parse(data.getUrl()));
 				if (getPackageManager().resolveActivity(intentJump, 0) == null) {
 					intentJump.setComponent(null);

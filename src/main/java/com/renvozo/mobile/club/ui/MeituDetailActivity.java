@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1121,7 +1122,7 @@ public class MeituDetailActivity extends BaseActivity
 		view.getLocationOnScreen(location);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setFocusable(true);
-		ColorDrawable mDrawable = new ColorDrawable(0);
+		ColorDrawable mDrawable = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(mDrawable);
 		mPopupWindow.showAtLocation(view, Gravity.NO_GRAVITY, screenWidth
 				- width - 48, location[1] + view.getHeight());

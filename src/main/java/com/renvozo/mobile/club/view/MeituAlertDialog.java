@@ -79,7 +79,7 @@ public class MeituAlertDialog extends Dialog {
 		mPositiveButton.setTextColor(mContext.getResources().getColor(
 				R.color.login_out_bg_color));
 
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			mPositiveButton.setAllCaps(false);
 		}
 
@@ -94,7 +94,7 @@ public class MeituAlertDialog extends Dialog {
 
 		mNegativeButton.setText(negativeButtonText);
 
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			mNegativeButton.setAllCaps(false);
 		}
 
@@ -122,7 +122,7 @@ public class MeituAlertDialog extends Dialog {
 		textView.setTextColor(mContext.getResources().getColor(
 				R.color.dialog_message_color));
 
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			textView.setGravity(Gravity.LEFT);
 		}else if(pIsAlignCenter){
 			textView.setGravity(Gravity.CENTER);
