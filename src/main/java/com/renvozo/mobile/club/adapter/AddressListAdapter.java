@@ -22,25 +22,25 @@ import java.util.List;
 
 public class AddressListAdapter extends BaseAdapter implements
         ShowAdressDataHttp.OnAddressInterface {
-	private List<AddressInfo> mPathList = new ArrayList<AddressInfo>();
+	private List<AddressInfo> mAddressList = new ArrayList<AddressInfo>();
 	private Context mContext;
 	private ShowAdressDataHttp mShowAdressDataHttp;
 
-	public AddressListAdapter(Context pContext, List<AddressInfo> mList) {
+	public AddressListAdapter(Context pContext, List<AddressInfo> pList) {
 		this.mContext = pContext;
-		mPathList = mList;
+		mAddressList = pList;
 		mShowAdressDataHttp = new ShowAdressDataHttp(mContext);
 		mShowAdressDataHttp.setCallback(this);
 	}
 
 	@Override
 	public int getCount() {
-		return mPathList.size();
+		return mAddressList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mPathList == null ? null : mPathList.get(position);
+		return mAddressList == null ? null : mAddressList.get(position);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class AddressListAdapter extends BaseAdapter implements
 	}
 
 	public String getItemAddressId(int position) {
-		return mPathList == null ? null : mPathList.get(position).getId();
+		return mAddressList == null ? null : mAddressList.get(position).getId();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class AddressListAdapter extends BaseAdapter implements
 		} else {
 			viewholder = (ViewHolder) convertView.getTag();
 		}
-		AddressInfo addressInfo = mPathList.get(position);
+		AddressInfo addressInfo = mAddressList.get(position);
 		viewholder.nameTxt.setText(addressInfo.getConsigneeName());
 		viewholder.phoneTxt.setText(addressInfo.getPhone());
 		viewholder.addressTxt.setText(addressInfo.getProvinceName()
@@ -166,10 +166,10 @@ public class AddressListAdapter extends BaseAdapter implements
 	@Override
 	public void onDeleteSuccess(String pID) {
 		MeiosUtils.showToast(mContext, R.string.delete_address_success);
-		if (mPathList.size() >= 1) {
-			for (int i = 0; i < mPathList.size(); i++) {
-				if (mPathList.get(i).getId().equals(pID)) {
-					mPathList.remove(i);
+		if (mAddressList.size() >= 1) {
+			for (int i = 0; i < mAddressList.size(); i++) {
+				if (mAddressList.get(i).getId().equals(pID)) {
+					mAddressList.remove(i);
 					notifyDataSetChanged();
 				}
 			}

@@ -23,9 +23,9 @@ public class JoinAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<ActivitiesInfo> mInfoList = new ArrayList<ActivitiesInfo>();
 
-	public JoinAdapter(Context pContext, List<ActivitiesInfo> mList) {
+	public JoinAdapter(Context pContext, List<ActivitiesInfo> pList) {
 		this.mContext = pContext;
-		mInfoList = mList;
+		mInfoList = pList;
 	}
 
 	@Override

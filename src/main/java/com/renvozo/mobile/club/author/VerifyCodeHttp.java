@@ -97,17 +97,17 @@ public class VerifyCodeHttp
 			public void onResponse(String response) 
 			{	
 				Log.v(TAG, "getVerifyCode response: " + response);
-				JSONObject dataJsonArray;
+				JSONObject dataJson;
 				try 
 				{
-					dataJsonArray = new JSONObject(response);
-					boolean flag = dataJsonArray.optBoolean("result");
+					dataJson = new JSONObject(response);
+					boolean flag = dataJson.optBoolean("result");
 					
 					if (flag && mVerifyCodeCallback != null) {
 						mVerifyCodeCallback.onGetVerifyCodeSuccess();
 					} else {
-						int errorCode = dataJsonArray.optInt("error_code");
-						String strErr = dataJsonArray.optString("error");
+						int errorCode = dataJson.optInt("error_code");
+						String strErr = dataJson.optString("error");
 						if (mVerifyCodeCallback != null) {
 							mVerifyCodeCallback.onGetVerifyCodeError(errorCode, strErr);
 						}
@@ -209,17 +209,17 @@ public class VerifyCodeHttp
 			public void onResponse(String response) 
 			{	
 				Log.v(TAG, "resetPassword response: " + response);
-				JSONObject dataJsonArray;
+				JSONObject dataJson;
 				try 
 				{
-					dataJsonArray = new JSONObject(response);
-					boolean flag = dataJsonArray.optBoolean("result");
+					dataJson = new JSONObject(response);
+					boolean flag = dataJson.optBoolean("result");
 					
 					if (flag) {
 						mResetCallback.onResetSuccess();
 					} else {
-						int errorCode = dataJsonArray.optInt("error_code");
-						String strErr = dataJsonArray.optString("error");
+						int errorCode = dataJson.optInt("error_code");
+						String strErr = dataJson.optString("error");
 						
 						mResetCallback.onResetError(errorCode, strErr);;
 					}
@@ -256,17 +256,17 @@ public class VerifyCodeHttp
 	}
 	
 	private void parseRespone(String pRespone) {
-		JSONObject dataJsonArray;
+		JSONObject dataJson;
 		try {
-			dataJsonArray = new JSONObject(pRespone);
-			String token = dataJsonArray.optString("initial_login_token", null);
+			dataJson = new JSONObject(pRespone);
+			String token = dataJson.optString("initial_login_token", null);
 			
 			if (token != null) {
 				mLoginRoken = token;
 				createInitialLogin();
 			} else {
-				int errorCode = dataJsonArray.optInt("error_code");
-				String strErr = dataJsonArray.optString("error");
+				int errorCode = dataJson.optInt("error_code");
+				String strErr = dataJson.optString("error");
 				if (mCallback != null) {
 					mCallback.onRegisterError(errorCode, strErr);;
 				}
@@ -320,9 +320,9 @@ public class VerifyCodeHttp
 	}
 	
 	private void parseRegistResule(String pResult) {
-		JSONObject dataJsonArray;
+		JSONObject dataJson;
 		try {
-			dataJsonArray = new JSONObject(pResult);
+			dataJson = new JSONObject(pResult);
 			UserInfo info = new UserInfo(pResult);
 			if (info.getmAccessToken() != null) {
 				GlobalData.getInstance().setUser(info);
@@ -330,8 +330,8 @@ public class VerifyCodeHttp
 				
 				mCallback.onRegisterSuccess();
 			} else {
-				int errorCode = dataJsonArray.optInt("error_code");
-				String strErr = dataJsonArray.optString("error");
+				int errorCode = dataJson.optInt("error_code");
+				String strErr = dataJson.optString("error");
 				if (mCallback != null) {
 					mCallback.onRegisterError(errorCode, strErr);;
 				}

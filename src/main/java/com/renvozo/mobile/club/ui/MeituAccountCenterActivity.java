@@ -23,7 +23,7 @@ import java.io.FileNotFoundException;
 public class MeituAccountCenterActivity extends BaseActivity implements View.OnClickListener {
 	private static String TAG = "AccountCenter";
 	private TextView mScreenNameTxt;
-	private View mAddressArea, mModifyPwdView;
+	private View mAddressArea, mJoinArea;
 	private Button mLoginOutBtn;
 	private AvatorView mAvatar;
 	private boolean mIsFromRegister, mIsFromDetail;
@@ -40,7 +40,7 @@ public class MeituAccountCenterActivity extends BaseActivity implements View.OnC
 		mScreenNameTxt = (TextView) findViewById(R.id.activity_account_center_screenNameTxt);
 		mAvatar = (AvatorView) findViewById(R.id.avatar);
 		mAddressArea = findViewById(R.id.activity_center_address_Area);
-		mModifyPwdView = findViewById(R.id.activity_center_join_Area);
+		mJoinArea = findViewById(R.id.activity_center_join_Area);
 		mLoginOutBtn = (Button) findViewById(R.id.activity_account_center_login_outBtn);
 		View settingArea = findViewById(R.id.activity_account_center_setting_Area);
 		View welfareArea = findViewById(R.id.activity_account_center_welfare_Area);
@@ -51,7 +51,7 @@ public class MeituAccountCenterActivity extends BaseActivity implements View.OnC
 		mBackView.setOnClickListener(this);
 		mAvatar.setOnClickListener(this);
 		mAddressArea.setOnClickListener(this);
-		mModifyPwdView.setOnClickListener(this);
+		mJoinArea.setOnClickListener(this);
 		mLoginOutBtn.setOnClickListener(this);
 		settingArea.setOnClickListener(this);
 		welfareArea.setOnClickListener(this);
