@@ -68,15 +68,6 @@ public class DetailAcitiviInfo {
         maxNum = pMaxNum;
     }
 
-
-
-
-
-
-
-
-
-
     public DetailAcitiviInfo(JSONObject pObject) {
         initData(pObject);
     }

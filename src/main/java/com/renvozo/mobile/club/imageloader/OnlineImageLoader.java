@@ -127,7 +127,7 @@ public class OnlineImageLoader {
                 conn.setInstanceFollowRedirects(true);
                 InputStream inputStream = conn.getInputStream();
                 OutputStream outputStream = new FileOutputStream(file);
-                OnlineImageLoader.CopyStream(inputStream, outputStream);
+                CopyStream(inputStream, outputStream);
                 outputStream.close();
                 inputStream.close();
                 dwb = decodeFile(file);
@@ -155,7 +155,7 @@ public class OnlineImageLoader {
                 }
                 pOutStream.write(bytes, 0, count);
             }
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
     }
 

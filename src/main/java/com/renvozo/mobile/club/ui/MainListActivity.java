@@ -48,8 +48,8 @@ public class MainListActivity extends BaseActivity implements View.OnClickListen
 		setStatusBarStyle();
 		initView();
 
-		boolean myBooleanPref = MeiosUtils.getBooleanPref(this, "meitu_permission_was_allowed", false);
-		if (!myBooleanPref) {
+		boolean permissionAllowed = MeiosUtils.getBooleanPref(this, "meitu_permission_was_allowed", false);
+		if (!permissionAllowed) {
 			showPermissionDialog();
 		} else {
 			initData();

@@ -504,8 +504,7 @@ public class AvatorView extends ImageView{
 			int heightBase = avatorView.getHeight();
 			int sizeBase = Math.min(widthBase, heightBase);
 			if (resizeFlag) {
-				Bitmap sizeBitmapSrc = resizeBitmapToView(avatorView, src, sizeBase, sizeBase);
-				src = sizeBitmapSrc;
+				src = resizeBitmapToView(avatorView, src, sizeBase, sizeBase);
 			}
 			if(src == null){
 				return target;
@@ -555,8 +554,7 @@ public class AvatorView extends ImageView{
 
 			if(avatorView.mShowRim&& avatorView.mRimSize>0){
 				if (resizeFlag) {
-					Bitmap sizeBitmapSrc = resizeBitmapToView(avatorView, src, sizeBase,sizeBase);
-					src = sizeBitmapSrc;
+					src = resizeBitmapToView(avatorView, src, sizeBase,sizeBase);
 				}
 				if(src == null){
 					return target;
@@ -592,8 +590,7 @@ public class AvatorView extends ImageView{
 
 			}else{
 				if (resizeFlag) {
-					Bitmap sizeBitmapSrc = resizeBitmapToView(avatorView, src, sizeBase,sizeBase);
-					src = sizeBitmapSrc;
+					src = resizeBitmapToView(avatorView, src, sizeBase,sizeBase);
 				}
 				if(src == null){
 					return null;
@@ -642,8 +639,7 @@ public class AvatorView extends ImageView{
 			int heightBase = avatorView.getHeight();
 			int sizeBase = Math.min(widthBase, heightBase);
 			if (resizeFlag) {
-				Bitmap bitmapSrc = resizeBitmapToView(avatorView, src, sizeBase, sizeBase);
-				src = bitmapSrc;
+				src = resizeBitmapToView(avatorView, src, sizeBase, sizeBase);
 			}
 			if(src == null){
 				return result;

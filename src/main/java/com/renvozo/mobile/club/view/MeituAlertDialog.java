@@ -105,7 +105,7 @@ public class MeituAlertDialog extends Dialog {
 	 * 获取进度条
 	 */
 	public ProgressBar getProgressBar() {
-		return mProgressBar != null ? mProgressBar : null;
+		return mProgressBar;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class MeituCustomDetailView extends View {
 		// 获得画笔的FontMetrics
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		// 计算文字垂直居中时的基线位置
-		float y = (float) (mHeight / 2 - fm.descent + (fm.bottom - fm.top) / 2);
+		float y = mHeight / 2 - fm.descent + (fm.bottom - fm.top) / 2;
 		if (mFirstText != null && mSecondText != null) {
 
 			// 这个rect存储所画文字的宽高
