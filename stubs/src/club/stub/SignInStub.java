@@ -34,6 +34,7 @@ public final class SignInStub implements StubServer.Handler {
     private final Map<String, String[]> pending = new HashMap<String, String[]>(); // initial_login_token -> {phone, MD5}
     private final Map<String, String> tokens = new HashMap<String, String>(); // access_token -> phone
     private String lastCaptcha;
+    private Map<String, String> lastParams;
     private int nextId = 1001;
 
     public synchronized void addUser(String phone, String password) {
@@ -61,6 +62,11 @@ public final class SignInStub implements StubServer.Handler {
         return lastCaptcha;
     }
 
+    // The parameters of the last request, as they arrived.
+    public synchronized Map<String, String> lastParams() {
+        return lastParams;
+    }
+
     // The phone of the user an access token was issued to, or null.
     public synchronized String phoneFor(String accessToken) {
         return tokens.get(accessToken);
@@ -77,6 +83,7 @@ public final class SignInStub implements StubServer.Handler {
     @Override
     public synchronized StubServer.Response handle(StubServer.Request r) throws Exception {
         String phone = r.p("phone");
+        lastParams = r.params;
         if (r.path.equals("/v2/common/appcaptcha")) {
             return captcha(r.p("uuid"));
         } else if (r.path.equals("/v2/oauth/access_token.json") && r.params.containsKey("verify_type")) {

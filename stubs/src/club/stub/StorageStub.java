@@ -37,6 +37,10 @@ public final class StorageStub implements StubServer.Handler {
         return files.get(key);
     }
 
+    public synchronized int stored() {
+        return files.size();
+    }
+
     // A Qiniu upload token: AK:urlsafe_b64(hmac_sha1(SK, encodedPolicy)):encodedPolicy.
     public String uploadToken(String scope, long deadline) {
         String policy = b64(StubServer.json("scope", scope, "deadline", deadline).toString()

@@ -53,6 +53,7 @@ public final class StubServer {
     private final ClubStub club = new ClubStub(signIn, storage);
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private final Set<String> down = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> broken = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final List<String> hosts = Collections.synchronizedList(new ArrayList<String>());
     private final ServerSocket server;
     private final SSLSocketFactory tls;
@@ -157,6 +158,15 @@ public final class StubServer {
         }
     }
 
+    // A broken host answers every request with a gateway's HTML page instead of its own answer.
+    public void setBroken(String host, boolean isBroken) {
+        if (isBroken) {
+            broken.add(host);
+        } else {
+            broken.remove(host);
+        }
+    }
+
     public List<String> hosts() {
         return hosts;
     }
@@ -255,6 +265,8 @@ public final class StubServer {
             res = new Response(502, "text/plain", "unknown host".getBytes());
         } else if (down.contains(r.host)) {
             res = new Response(503, "text/plain", "down".getBytes());
+        } else if (broken.contains(r.host)) {
+            res = new Response(200, "text/html", "<html>502 Bad Gateway</html>".getBytes());
         } else {
             try {
                 res = h.handle(r);
@@ -371,7 +383,7 @@ public final class StubServer {
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                params.put(key.trim(), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
 

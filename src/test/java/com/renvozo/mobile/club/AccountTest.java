@@ -12,7 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +33,8 @@ import com.renvozo.mobile.club.ui.MeituSetNewPwdActivity;
 import com.renvozo.mobile.club.ui.MeituSettingActivity;
 import com.renvozo.mobile.club.ui.WelfareActivity;
 import com.renvozo.mobile.club.util.Constant;
+import com.renvozo.mobile.club.util.MeiosUtils;
+import com.renvozo.mobile.club.view.AvatorView;
 import com.renvozo.mobile.club.view.MeituAlertDialog;
 
 import org.junit.Test;
@@ -38,6 +43,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Register, reset password and the account center against the sign-in stand-in. */
 public class AccountTest extends ClubTestCase {
+
+	/** With the host answering a gateway's page, the button's request is told as an error. */
+	private static void gatewayPageIsAnError(Activity pActivity, String pHost) throws Exception {
+		stub.setBroken(pHost, true);
+		try {
+			click(pActivity, R.id.activity_register_registerBtn);
+			await("the error", () -> string(R.string.volley_other_error).equals(toast()));
+		} finally {
+			stub.setBroken(pHost, false);
+		}
+	}
 
 	@Test
 	public void registerRefusesDifferentPasswordsAsksForACaptchaWithin60sAndCreatesTheUser() throws Exception {
@@ -69,6 +85,7 @@ public class AccountTest extends ClubTestCase {
 		click(a, R.id.activity_register_registerBtn);
 		await("register", () -> a.isFinishing());
 		assertTrue(stub.signIn().hasUser(phone));
+		assertEquals(MeiosUtils.getAppVersionStr(a), stub.signIn().lastParams().get("version"));
 		assertEquals(phone, GlobalData.getInstance().getUser().getPhone());
 		assertEquals(phone, userPrefs().getString("phone", null));
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -92,6 +109,8 @@ public class AccountTest extends ClubTestCase {
 		await("the answer", () -> refused[0] != 0);
 		assertEquals(20107, refused[0]);
 		assertEquals(phone, userPrefs().getString("phone", null));
+
+		gatewayPageIsAnError(a, "id.api.example");
 	}
 
 	@Test
@@ -112,6 +131,8 @@ public class AccountTest extends ClubTestCase {
 		click(a, R.id.activity_register_registerBtn);
 		await("reset", () -> a.isFinishing());
 		assertEquals(string(R.string.reset_password_success), toast());
+		assertEquals(MeiosUtils.getAppVersionStr(a), stub.signIn().lastParams().get("version"));
+		gatewayPageIsAnError(a, "preid.api.example");
 
 		MeituAccountLoginActivity login = logIn(phone, "newpass1", false);
 		await("log-in with the new password", () -> login.isFinishing());
@@ -127,6 +148,17 @@ public class AccountTest extends ClubTestCase {
 				((TextView) a.findViewById(R.id.activity_account_center_screenNameTxt)).getText().toString());
 		ImageView avatar = (ImageView) a.findViewById(R.id.avatar);
 		await("cached avatar", () -> avatar.getDrawable() != null);
+
+		// a picture cleared while its shaping is on the way stays cleared
+		AvatorView view = new AvatorView(a);
+		view.layout(0, 0, 40, 40);
+		view.setImageBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		view.setImageDrawable(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(view.getDrawable());
 
 		int[] areas = {R.id.activity_center_address_Area, R.id.activity_center_join_Area,
 				R.id.activity_account_center_welfare_Area, R.id.activity_account_center_setting_Area};
@@ -149,6 +181,7 @@ public class AccountTest extends ClubTestCase {
 		dialog.mPositiveButton.performClick();
 		assertNull(GlobalData.getInstance().getUser());
 		assertNull(userPrefs().getString("access_token", null));
+		assertNull(userPrefs().getString("avatar_cache", null));
 		assertTrue(a.isFinishing());
 	}
 }

@@ -61,6 +61,8 @@ public class DetailTest extends ClubTestCase {
 
 	/** The gallery behind a content:// pick: its DATA column is the uri's path. */
 	public static class Photos extends ContentProvider {
+		static Cursor last;
+
 		public boolean onCreate() {
 			return true;
 		}
@@ -68,7 +70,7 @@ public class DetailTest extends ClubTestCase {
 		public Cursor query(Uri pUri, String[] pColumns, String pWhere, String[] pArgs, String pOrder) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 			cursor.addRow(new Object[] {pUri.getPath()});
-			return cursor;
+			return last = cursor;
 		}
 
 		public String getType(Uri pUri) {
@@ -240,6 +242,7 @@ public class DetailTest extends ClubTestCase {
 		pick(detail, R.id.detail_upload_gridview, Uri.fromFile(a));
 		pick(detail, R.id.detail_upload_gridview, Uri.parse("content://club.test.photos" + b.getAbsolutePath()));
 		assertEquals("2/6", text(detail, R.id.detail_address_num_txt));
+		assertTrue(Photos.last.isClosed());
 
 		// a failed upload is shown and nothing is submitted; the next try uploads both
 		stub.setDown("upload.qiniu.com", true);
@@ -264,6 +267,14 @@ public class DetailTest extends ClubTestCase {
 		}
 		assertEquals(2, stub.club().joined(phone, "12").getInt("status"));
 		assertEquals(string(R.string.activity_not_reviewed), text(detail, R.id.submission_txt));
+
+		// with no listener every queued photo is still uploaded
+		int stored = stub.storage().stored();
+		MeituUpload quiet = new MeituUpload(detail, new ClubToken(detail, "A", "jpg"));
+		quiet.addFile(a);
+		quiet.addFile(b);
+		quiet.doUpload();
+		await("both uploads", () -> stub.storage().stored() == stored + 2);
 
 		// an upload token refused is told to the listener
 		final String[] told = new String[1];

@@ -1,5 +1,6 @@
 package com.renvozo.mobile.club;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.renvozo.mobile.club.imageloader.OnlineBigImageLoader;
+import com.renvozo.mobile.club.imageloader.OnlineImageFileCache;
 import com.renvozo.mobile.club.imageloader.OnlineImageLoader;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +30,25 @@ public class ImageLoaderTest extends ClubTestCase {
 
 	private static boolean showsDefault(ImageView pView) {
 		return shadowOf(pView.getDrawable()).getCreatedFromResId() == R.drawable.icon_default;
+	}
+
+	/** A local address whose answer breaks off: the start of a PNG, then the connection is reset. */
+	private static String cutShort() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket socket = s.accept()) {
+				socket.getInputStream().read(new byte[4096]);
+				OutputStream out = socket.getOutputStream();
+				out.write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 4096\r\n\r\n".getBytes());
+				out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13});
+				out.flush();
+				Thread.sleep(300);
+				socket.setSoLinger(true, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://localhost:" + server.getLocalPort() + "/cut.png";
 	}
 
 	@Test
@@ -54,6 +79,11 @@ public class ImageLoaderTest extends ClubTestCase {
 		} finally {
 			stub.setDown("img.club.example", false);
 		}
+
+		// a download broken off leaves no part of it in the cache
+		String cut = cutShort();
+		OnlineImageLoader.getInstance(activity).getDrawable(cut, 0);
+		assertFalse(OnlineImageFileCache.getInstance(activity).getFile(cut).exists());
 	}
 
 	@Test
@@ -84,5 +114,9 @@ public class ImageLoaderTest extends ClubTestCase {
 		ImageView fromMemory = new ImageView(activity);
 		loader.displayImage(fromMemory, url, R.drawable.icon_default, 0);
 		assertTrue(fetched(fromMemory));
+
+		String cut = cutShort();
+		loader.getDrawable(activity, cut, 0);
+		assertFalse(OnlineImageFileCache.getInstance(activity).getFile(cut).exists());
 	}
 }

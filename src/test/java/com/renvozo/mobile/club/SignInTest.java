@@ -151,6 +151,7 @@ public class SignInTest extends ClubTestCase {
 
 	@Test
 	public void anAnswerWithoutAnAvatarSignsInWhileABadAnswerOrNoPasswordFails() throws Exception {
+		int threads = volleyThreads();
 		String phone = newPhone();
 		stub.signIn().addUser(phone, "secret1");
 		JSONObject answer = new JSONObject(stub.signIn().loginAnswer(phone));
@@ -160,6 +161,7 @@ public class SignInTest extends ClubTestCase {
 		assertNull(user.getAvatarCache());
 		assertEquals(MeituLogin.ERROR_UNKOWN, reported("<html>502 Bad Gateway</html>"));
 		assertEquals(MeituLogin.ERROR_UNKOWN, reported(null));
+		assertTrue(volleyThreads() <= threads + 5); // the three log-ins share one queue
 	}
 
 	@Test

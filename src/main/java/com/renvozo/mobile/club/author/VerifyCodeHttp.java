@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renvozo.mobile.club.R;
 import com.renvozo.mobile.club.data.GlobalData;
 import com.renvozo.mobile.club.data.ShowItem;
 import com.renvozo.mobile.club.oauth.UserInfo;
@@ -114,6 +115,9 @@ public class VerifyCodeHttp
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (mVerifyCodeCallback != null) {
+						mVerifyCodeCallback.onGetVerifyCodeError(-1, mContext.getString(R.string.volley_other_error));
+					}
 				}
 		   }
 		}, new Response.ErrorListener() 
@@ -188,7 +192,7 @@ public class VerifyCodeHttp
 	    	map.put("phone", mPhone);
 	    	map.put("phone_cc", "86");
 	    	map.put("password", MeiosSecurity.getMD5String(mPassword));
-	    	map.put("version ", mVersion);
+	    	map.put("version", mVersion);
 	    	if (mCaptcha != null) {
 	    		map.put("captcha_code", mCaptcha);
 	    	}
@@ -225,6 +229,7 @@ public class VerifyCodeHttp
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mResetCallback.onResetError(-1, mContext.getString(R.string.volley_other_error));
 				}
 			}
 		}, new Response.ErrorListener() 
@@ -245,7 +250,7 @@ public class VerifyCodeHttp
 	    	Map<String, String> map = new HashMap<String, String>();
 	    	map.put("lang", mLanguage);
 	    	map.put("source", mSource);
-	    	map.put("version ", mVersion);
+	    	map.put("version", mVersion);
 	    	map.put("phone", mPhone);
 	    	map.put("password", MeiosSecurity.getMD5String(mPassword));
 	    	map.put("verify_code", mVerifyCode);
@@ -273,6 +278,9 @@ public class VerifyCodeHttp
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mCallback != null) {
+				mCallback.onRegisterError(-1, mContext.getString(R.string.volley_other_error));
+			}
 		}
 	}
 	
@@ -312,7 +320,7 @@ public class VerifyCodeHttp
     		map.put("gender", "2");	
 	    	map.put("lang", mLanguage);
 	    	map.put("source", mSource);
-	    	map.put("version ", mVersion);
+	    	map.put("version", mVersion);
 	    	return map;
 	    }
 	};
@@ -338,6 +346,9 @@ public class VerifyCodeHttp
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mCallback != null) {
+				mCallback.onRegisterError(-1, mContext.getString(R.string.volley_other_error));
+			}
 		}
 	}
 	

@@ -105,17 +105,19 @@ public class MeituUpload implements TokenBase.Callback{
 				Log.i(TAG, response == null?"null response":response.toString());
 
 				mUploading = false;
-				if (listener != null){
-					if (!info.isOK()) {
-						mFile.clear();
+				if (!info.isOK()) {
+					mFile.clear();
+					if (listener != null){
 						listener.onUploadError(key, info.statusCode, info.error);
-						return;
 					}
+					return;
+				}
+				if (listener != null){
 					listener.onUploadComplete(key, new MeituUploadResult(key, response));
+				}
 
-					if (mFile.size() > 0){
-						mToken.update();
-					}
+				if (mFile.size() > 0){
+					mToken.update();
 				}
 			}
 		}, new UploadOptions(null, null, false, new UpProgressHandler(){

@@ -83,23 +83,31 @@ public class OnlineBigImageLoader {
 			if (b != null) {
 
 			} else {
+				HttpURLConnection conn = null;
 				try {
 					URL imageUrl = new URL(pUrl);
-					HttpURLConnection conn = (HttpURLConnection) imageUrl
+					conn = (HttpURLConnection) imageUrl
 							.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
 					conn.setInstanceFollowRedirects(true);
 					InputStream is = conn.getInputStream();
 					OutputStream os = new FileOutputStream(f);
-					CopyStream(is, os);
-					os.close();
-					is.close();
+					try {
+						CopyStream(is, os);
+					} finally {
+						os.close();
+						is.close();
+					}
 					b = decodeFile(pContext, f , pCleanType);
-					conn.disconnect();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					f.delete();
 					b = null;
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}
@@ -107,19 +115,15 @@ public class OnlineBigImageLoader {
 	}
 
 	public static void CopyStream(InputStream pInputStream,
-			OutputStream pOutStream) {
-		try {
-			final int buffer_size = 1024;
-			byte[] bytes = new byte[buffer_size];
-			for (;;) {
-				int count = pInputStream.read(bytes, 0, buffer_size);
-				if (count == -1) {
-					break;
-				}
-				pOutStream.write(bytes, 0, count);
+			OutputStream pOutStream) throws IOException {
+		final int buffer_size = 1024;
+		byte[] bytes = new byte[buffer_size];
+		for (;;) {
+			int count = pInputStream.read(bytes, 0, buffer_size);
+			if (count == -1) {
+				break;
 			}
-		} catch (Exception ex) {
-
+			pOutStream.write(bytes, 0, count);
 		}
 	}
 

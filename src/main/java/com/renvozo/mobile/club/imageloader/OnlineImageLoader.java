@@ -119,22 +119,30 @@ public class OnlineImageLoader {
         File file = mFileCache.getFile(pUrl);
         Bitmap dwb = decodeFile(file);
         if (dwb == null) {
+            HttpURLConnection conn = null;
             try {
                 URL imageUrl = new URL(pUrl);
-                HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                conn = (HttpURLConnection) imageUrl.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 InputStream inputStream = conn.getInputStream();
                 OutputStream outputStream = new FileOutputStream(file);
-                CopyStream(inputStream, outputStream);
-                outputStream.close();
-                inputStream.close();
+                try {
+                    CopyStream(inputStream, outputStream);
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
+                }
                 dwb = decodeFile(file);
-                conn.disconnect();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                file.delete();
                 dwb = null;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return dwb;
@@ -145,17 +153,14 @@ public class OnlineImageLoader {
      * @param pInputStream InputStream
      * @param pOutStream OutputStream
      */
-    public static void CopyStream(InputStream pInputStream, OutputStream pOutStream) {
-        try {
-            byte[] bytes = new byte[1024];
-            while (true) {
-                int count = pInputStream.read(bytes, 0, 1024);
-                if (count == -1) {
-                    break;
-                }
-                pOutStream.write(bytes, 0, count);
+    public static void CopyStream(InputStream pInputStream, OutputStream pOutStream) throws IOException {
+        byte[] bytes = new byte[1024];
+        while (true) {
+            int count = pInputStream.read(bytes, 0, 1024);
+            if (count == -1) {
+                break;
             }
-        } catch (Exception ex) {
+            pOutStream.write(bytes, 0, count);
         }
     }
 

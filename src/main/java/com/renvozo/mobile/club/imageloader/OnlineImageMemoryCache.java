@@ -23,7 +23,7 @@ public class OnlineImageMemoryCache {
             return null;
         }
         SoftReference<Bitmap> ref = cache.get(pKey);
-        return ref.get();
+        return ref == null ? null : ref.get();
     }
 
     public void put(String pId, Bitmap pBmp) {

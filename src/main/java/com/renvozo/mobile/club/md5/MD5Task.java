@@ -40,7 +40,7 @@ public class MD5Task extends BaseTask {
 	 * 计算文件的MD5
 	 */
 	public String md5sum(String filename) {
-		InputStream fis;  
+		InputStream fis = null;  
         byte[] buffer = new byte[1024];  
         int numRead = 0; 
         MessageDigest md5;
@@ -50,11 +50,18 @@ public class MD5Task extends BaseTask {
 	        while ((numRead = fis.read(buffer)) > 0) {
 	            md5.update(buffer, 0, numRead);
 	        }
-	        fis.close();
 	        return MeiosUtils.toHexString(md5.digest());
 	    } 
 	    catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 public class PhotoCheck implements Runnable {
     private final int POOL_SIZE = 5; // 定义线程池中线程个数
     private final int SLEEP_TIME = 1000;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     private TaskManager taskManager;
     private ExecutorService pool;

@@ -36,7 +36,7 @@ public class MeituLogin {
     public static final int ERROR_UNKOWN = 256;
 
     private Context mContext = null;
-    private RequestQueue mQueue = null;
+    private static RequestQueue mQueue = null; // shared: each queue runs threads of its own
     private OnLoginInterface mCallback = null;
 
     private String mPasswd = null; //MD5 value of original passwd
@@ -74,7 +74,9 @@ public class MeituLogin {
         mVersion = MeiosUtils.getAppVersionStr(mContext);
         mLanguage = MeiosUtils.getLanguage_ext();
 
-        mQueue = Volley.newRequestQueue(mContext);
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
     }
 
     public MeituLogin(Context pContext) {
@@ -229,9 +231,12 @@ public class MeituLogin {
         try {
             FileOutputStream out = mContext.openFileOutput("avatar.jpg",
                     Context.MODE_PRIVATE);
-            pBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                pBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             saved = false;

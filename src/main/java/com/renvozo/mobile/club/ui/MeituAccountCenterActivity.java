@@ -18,7 +18,8 @@ import com.renvozo.mobile.club.util.MeituClubUtils;
 import com.renvozo.mobile.club.view.AvatorView;
 import com.renvozo.mobile.club.view.MeituAlertDialog;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class MeituAccountCenterActivity extends BaseActivity implements View.OnClickListener {
 	private static String TAG = "AccountCenter";
@@ -65,10 +66,15 @@ public class MeituAccountCenterActivity extends BaseActivity implements View.OnC
 			if (user.getAvatarCache() != null) {
 				Bitmap bitMap;
 				try {
-					bitMap = BitmapFactory.decodeStream(openFileInput("avatar.jpg"));
+					FileInputStream avatarInput = openFileInput("avatar.jpg");
+					try {
+						bitMap = BitmapFactory.decodeStream(avatarInput);
+					} finally {
+						avatarInput.close();
+					}
 					mAvatar.setAvatorShape(AvatorView.AVATOR_VIEW_SHAPE_CIRCLE);
 					mAvatar.setImageBitmap(bitMap);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {

@@ -101,6 +101,7 @@ public class MeituClubUtils {
 		editor.remove("name");
 		editor.remove("realname");
 		editor.remove("avatar");
+		editor.remove("avatar_cache");
 		editor.remove("birthday");
 		editor.remove("gender");
 		editor.remove("provine");

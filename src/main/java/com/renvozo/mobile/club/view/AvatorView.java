@@ -274,6 +274,8 @@ public class AvatorView extends ImageView{
 
 	private void refreshAvator(final boolean external){
 		if(mDrawableNew != null){
+			final Drawable drawableNew = mDrawableNew;
+			final Drawable drawableOld = mDrawableOld;
 			sSingleTaskService.execute(new Runnable(){
 				@Override
 				public void run(){
@@ -282,23 +284,23 @@ public class AvatorView extends ImageView{
 					if(width > 0 && height > 0){
 						Drawable drawableRefresh;
 						//如果是设置新图片，而且是通过开关打开的平滑过度设置。
-						if(external && mSmoothChangeContent && (!(mDrawableNew instanceof TransitionDrawable)) && (mDrawableOld != null) && (mDrawableNew != null) && (mDrawableOld != mDrawableNew)){
-							Drawable smmoothDrawable = mDrawableNew;
-							if(mDrawableOld instanceof TransitionDrawable){
-								TransitionDrawable  translateDrawable = (TransitionDrawable) mDrawableOld;
+						if(external && mSmoothChangeContent && (!(drawableNew instanceof TransitionDrawable)) && (drawableOld != null) && (drawableNew != null) && (drawableOld != drawableNew)){
+							Drawable smmoothDrawable = drawableNew;
+							if(drawableOld instanceof TransitionDrawable){
+								TransitionDrawable  translateDrawable = (TransitionDrawable) drawableOld;
 								Drawable oldDrawable =  translateDrawable.getDrawable(1);
 								if(oldDrawable == null){
 									oldDrawable =  translateDrawable.getDrawable(0);
 								}
 								if(oldDrawable != null){
-									smmoothDrawable = getSmoothDrawable(AvatorView.this,mDrawableNew, oldDrawable);
+									smmoothDrawable = getSmoothDrawable(AvatorView.this,drawableNew, oldDrawable);
 								}
 							}else{
-								smmoothDrawable = getSmoothDrawable(AvatorView.this,mDrawableNew, mDrawableOld);
+								smmoothDrawable = getSmoothDrawable(AvatorView.this,drawableNew, drawableOld);
 							}
 							drawableRefresh = smmoothDrawable;
 						}else{
-							drawableRefresh = getRefreshDrawable(AvatorView.this, mDrawableNew);
+							drawableRefresh = getRefreshDrawable(AvatorView.this, drawableNew);
 						}
 
 						Context context = getContext();
@@ -309,7 +311,8 @@ public class AvatorView extends ImageView{
 								((Activity)context).runOnUiThread(new Runnable(){
 									@Override
 									public void run() {
-										AvatorView.super.setImageDrawable(drawableRst);
+										if(drawableNew == mDrawableNew)
+											AvatorView.super.setImageDrawable(drawableRst);
 									}
 								});
 							}else{
@@ -317,7 +320,8 @@ public class AvatorView extends ImageView{
 								handler.post(new Runnable(){
 									@Override
 									public void run() {
-										AvatorView.super.setImageDrawable(drawableRst);
+										if(drawableNew == mDrawableNew)
+											AvatorView.super.setImageDrawable(drawableRst);
 									}
 								});
 							}

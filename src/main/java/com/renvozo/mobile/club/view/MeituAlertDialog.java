@@ -2,6 +2,7 @@ package com.renvozo.mobile.club.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -116,8 +117,8 @@ public class MeituAlertDialog extends Dialog {
 	 *            是否将content居中，仅用于api22以下
 	 */
 	public TextView addTextView(String content, boolean pIsAlignCenter) {
-		TextView textView = new TextView(mContext, null,
-				R.style.dialog);
+		TextView textView = new TextView(new ContextThemeWrapper(mContext,
+				R.style.dialog));
 		textView.setText(content);
 		textView.setTextColor(mContext.getResources().getColor(
 				R.color.dialog_message_color));
