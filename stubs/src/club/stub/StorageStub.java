@@ -37,6 +37,7 @@ public final class StorageStub implements StubServer.Handler {
         return files.get(key);
     }
 
+    // How many uploads are stored.
     public synchronized int stored() {
         return files.size();
     }
